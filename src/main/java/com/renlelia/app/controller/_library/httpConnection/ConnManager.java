@@ -35,7 +35,7 @@ public class ConnManager
     static {
         // All endpoint URLs are built by appending a path to this base address, with no trailing
         // slash.
-        IP = "https://api.service.example";
+        IP = System.getProperty("api.url", "https://api.service.example");
     }
 
     protected Context context;

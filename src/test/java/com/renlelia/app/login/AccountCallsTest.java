@@ -1,0 +1,99 @@
+package com.renlelia.app.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.renlelia.app.AppTestBase;
+import com.renlelia.app.controller._library.httpConnection.ConnCallback;
+import com.renlelia.app.controller._library.httpConnection.ConnManager;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * ConnManager's account calls against the stand-in server, each with its own result.
+ */
+public class AccountCallsTest extends AppTestBase {
+
+    private ConnManager api;
+
+    @Before
+    public void setUpApi() {
+        api = new ConnManager(RuntimeEnvironment.getApplication());
+    }
+
+    /** What a call answered: its result code and body. */
+    private static class Answer extends ConnCallback {
+        int code = -1;
+        JSONObject body;
+
+        @Override
+        public void callback(int code, HashMap<String, String> params, JSONObject response) {
+            body = response;
+            this.code = code;
+        }
+
+        Answer await() {
+            waitFor(() -> code != -1);
+            return this;
+        }
+    }
+
+    private String login(String email, String password) throws Exception {
+        Answer login = new Answer();
+        api.login(email, password, login);
+        assertEquals(0, login.await().code);
+        assertEquals(email, login.body.getJSONObject("person").getString("email"));
+        return login.body.getString("apiKey");
+    }
+
+    @Test
+    public void accountLifecycle() throws Exception {
+        register("Pablo", "pablo@example.com", "primera");
+        Answer taken = new Answer();
+        api.createAccount("Otro", "pablo@example.com", "", "otra1", taken);
+        assertEquals(3, taken.await().code);
+
+        String token = login("pablo@example.com", "primera");
+        Answer person = new Answer();
+        api.getPerson(token, person);
+        assertEquals("Pablo", person.await().body.getString("name"));
+
+        Answer roles = new Answer();
+        api.getUserRoles(token, roles);
+        assertEquals(0, roles.await().body.getInt("status"));
+        assertFalse(roles.body.getJSONArray("roles").toString().contains("admin"));
+
+        Answer terms = new Answer();
+        api.sendTermsAccepted(token, terms);
+        assertEquals(0, terms.await().code);
+
+        // Password change through the emailed code; a wrong code is refused.
+        Answer code = new Answer();
+        api.sendEmailAuthCode("pablo@example.com", code);
+        assertEquals(0, code.await().code);
+        Answer wrongCode = new Answer();
+        api.changePassword("pablo@example.com", "segunda", "000000".equals(server.authCodeFor("pablo@example.com")) ? "111111" : "000000", wrongCode);
+        assertEquals(3, wrongCode.await().code);
+        Answer change = new Answer();
+        api.changePassword("pablo@example.com", "segunda", server.authCodeFor("pablo@example.com"), change);
+        assertEquals(0, change.await().code);
+
+        Answer oldPassword = new Answer();
+        api.login2("pablo@example.com", "primera", "login", oldPassword);
+        assertEquals(3, oldPassword.await().code);
+        assertTrue(oldPassword.body.has("error"));
+        Answer newPassword = new Answer();
+        api.login2("pablo@example.com", "segunda", "login", newPassword);
+        assertEquals(0, newPassword.await().code);
+
+        Answer noKey = new Answer();
+        api.getPerson("not-a-token", noKey);
+        assertEquals(3, noKey.await().code);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Play services' LocationServices: the API token and the fused-location and settings entry points.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices {
+
+    public static final Api API = new Api();
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+    public static final SettingsApi SettingsApi = new SettingsApi();
+
+    private LocationServices() {
+    }
+}
