@@ -175,7 +175,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // With automatic location on, only the single stored region (default "alava") is
             // matched; otherwise the user's chosen region set is used, and a missing set means no
             // notification.
-            if (settings.getBoolean("automatic_location", true)) {
+            if (settings.getBoolean("automatic_location", false)) {
                 query_is_activated = settings.getString("region", "alava").equalsIgnoreCase(regionValue);
             } else {
                 Set<String> user_regions = settings.getStringSet("regions", null);
