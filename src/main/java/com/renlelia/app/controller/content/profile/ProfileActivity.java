@@ -67,6 +67,7 @@ import java.util.regex.Pattern;
 
 import javax.inject.Inject;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -334,10 +335,10 @@ public class ProfileActivity extends AppCompatActivity {
             focusView.requestFocus();
         }
         else {//call to Web API
-            // Plain String equals against the stored values. An empty phone field compared with a
-            // null stored phone is unequal, so that case is sent as a change.
+            // Plain String equals against the stored values; a null stored phone counts as an
+            // empty field.
             if (mUserName.equals(appManager.getAccount().getUserName())
-                    && mPhone.equals(appManager.getAccount().getPhone())
+                    && mPhone.equals(StringUtils.defaultString(appManager.getAccount().getPhone()))
                     && !photoChanged) //no hay cambios en su perfil, avisar
                 Toast.makeText(Cache.getContext(), getString(R.string.text_no_changes), Toast.LENGTH_SHORT).show();
             else {//si hay cambios en su photo
@@ -497,7 +498,7 @@ public class ProfileActivity extends AppCompatActivity {
                                 account.setPhoto_url(response.getString("photo_url"));
                                 account.save();//SE GRABO UNA NUEVA IMAGEN, O ACTUALIZO LA ANTERIOR
                                 //SINO HAY MAS CAMBIOS AL ACTUALIZAR DIGO SATISFACTORIO, SINO ACTUALIZO LOS OTROS CAMBIOS
-                                if (mUserName.equals(appManager.getAccount().getUserName()) && mPhone.equals(appManager.getAccount().getPhone())) {
+                                if (mUserName.equals(appManager.getAccount().getUserName()) && mPhone.equals(StringUtils.defaultString(appManager.getAccount().getPhone()))) {
                                     Toast.makeText(Cache.getContext(), getString(R.string.api_new_profile_photo_ok), Toast.LENGTH_SHORT).show();
                                     //RETORNAR AL PADRE
                                     sendActivityResult(true);
@@ -539,7 +540,7 @@ public class ProfileActivity extends AppCompatActivity {
             });
         }
         else //Informar al usuario que no podemos actualizar el perfil sin internet
-            DialogUtil.alertDialog_ERROR(Cache.getContext(), getString(R.string.error_internet_disconnected)).show();
+            DialogUtil.alertDialog_ERROR(ProfileActivity.this, getString(R.string.error_internet_disconnected)).show();
     }
 
     /**
@@ -590,7 +591,7 @@ public class ProfileActivity extends AppCompatActivity {
                             account.setPhoto_url(null);
                             account.save();//SE ELIMINO LA IMAGEN
                             //SINO HAY MAS CAMBIOS AL ACTUALIZAR DIGO SATISFACTORIO, SINO ACTUALIZO LOS OTROS CAMBIOS
-                            if (mUserName.equals(appManager.getAccount().getUserName()) && mPhone.equals(appManager.getAccount().getPhone())) {
+                            if (mUserName.equals(appManager.getAccount().getUserName()) && mPhone.equals(StringUtils.defaultString(appManager.getAccount().getPhone()))) {
                                 Toast.makeText(Cache.getContext(), getString(R.string.api_delete_profile_photo_ok), Toast.LENGTH_SHORT).show();
                                 //RETORNAR AL PADRE
                                 sendActivityResult(true);
@@ -627,7 +628,7 @@ public class ProfileActivity extends AppCompatActivity {
             });
         }
         else //Informar al usuario que no podemos actualizar el perfil sin internet
-            DialogUtil.alertDialog_ERROR(Cache.getContext(), getString(R.string.error_internet_disconnected)).show();
+            DialogUtil.alertDialog_ERROR(ProfileActivity.this, getString(R.string.error_internet_disconnected)).show();
     }
 
     /**
@@ -710,7 +711,7 @@ public class ProfileActivity extends AppCompatActivity {
             });
         }
         else //Informar al usuario que no podemos actualizar el perfil sin internet
-            DialogUtil.alertDialog_ERROR(Cache.getContext(), getString(R.string.error_internet_disconnected)).show();
+            DialogUtil.alertDialog_ERROR(ProfileActivity.this, getString(R.string.error_internet_disconnected)).show();
     }
 
     /**
@@ -808,7 +809,7 @@ public class ProfileActivity extends AppCompatActivity {
     /**
      * Both branches crop the picked image to a centred square through DrawableUtil and scale it
      * into 512 by 512 before showing it. photoChanged is set only once a bitmap was built. A
-     * cancelled or failed pick leaves mProfileBitmap null.
+     * cancelled pick leaves the earlier choice as it was; a failed one leaves mProfileBitmap null.
      */
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CAMERA) {//la imagen fue tomada por la cámara por lo que debo obtenerla desde el path
@@ -831,7 +832,6 @@ public class ProfileActivity extends AppCompatActivity {
                     mProfileBitmap = null;
                 }
             }
-            else mProfileBitmap = null;
         }
         else if (requestCode == REQUEST_GALLERY) {//la imagen fue recuerada de la galería por lo que debo obtenerla desde la ruta seleccionada
             if (resultCode == RESULT_OK) {
@@ -854,7 +854,6 @@ public class ProfileActivity extends AppCompatActivity {
                     mProfileBitmap = null;
                 }
             }
-            else mProfileBitmap = null;
         }
     }
 
