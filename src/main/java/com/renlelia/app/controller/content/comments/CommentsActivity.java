@@ -403,6 +403,7 @@ public class CommentsActivity extends AppCompatActivity {
                 });
             }
         } else {
+            mCommentsListSRL.setRefreshing(false);
             DialogUtil.alertDialog_ERROR(this, getString(R.string.error_internet_disconnected)).show();
             retrieveCommentsFromDB();
         }
