@@ -8,12 +8,12 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -38,11 +39,11 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Warnings posted by another account through ConnManager, and a user who opens their region on
- * the home screen and works the cards' menus.
- * A tall screen shows every card of a test at once.
+ * the home screen and works the cards' menus. A tall screen shows every card of a test at once.
  */
 @Config(qualifiers = "h2000dp")
 public abstract class CardsTestBase extends AppTestBase {
@@ -60,7 +61,7 @@ public abstract class CardsTestBase extends AppTestBase {
     }
 
     /** Calls the server through ConnManager and returns its answer; fails on an error code. */
-    protected static JSONObject call(java.util.function.Consumer<ConnCallback> request) {
+    protected static JSONObject call(Consumer<ConnCallback> request) {
         AtomicReference<Object[]> answer = new AtomicReference<>();
         request.accept(new ConnCallback() {
             @Override
@@ -102,6 +103,12 @@ public abstract class CardsTestBase extends AppTestBase {
         return id;
     }
 
+    /** A new user, Lucía, opens REGION. */
+    protected static HomeActivity newUserOpensRegion(int cards) {
+        register("Lucía", "lucia@example.com", "clave1");
+        return openRegion("lucia@example.com", "clave1", cards);
+    }
+
     /** Signs in through the login screen and opens REGION from the home screen's regions list. */
     protected static HomeActivity openRegion(String email, String password, int cards) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -124,21 +131,19 @@ public abstract class CardsTestBase extends AppTestBase {
         return cards(home).getChildAt(position);
     }
 
-    /** The list of the popup menu shown last. */
+    /** The items of the popup menu shown last (the newest window with a list). */
     protected static ListView popup() throws Exception {
         Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
         views.setAccessible(true);
-        List<View> roots = new ArrayList<>((List<View>) views.get(WindowManagerGlobal.getInstance()));
-        Collections.reverse(roots);
-        for (View root : roots) {
-            ListView list = find(root, ListView.class);
+        List<?> roots = (List<?>) views.get(WindowManagerGlobal.getInstance());
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            ListView list = find((View) roots.get(i));
             if (list != null)
                 return list;
         }
         throw new AssertionError("No popup menu shown");
     }
 
-    /** The titles the popup menu shows. */
     protected static List<String> popupTitles() throws Exception {
         ListView list = popup();
         List<String> titles = new ArrayList<>();
@@ -169,6 +174,10 @@ public abstract class CardsTestBase extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    protected static boolean toasted(HomeActivity home, int message) {
+        return home.getString(message).equals(ShadowToast.getTextOfLatestToast());
+    }
+
     /** True when the dialog shown last is showing with that message. */
     protected static boolean dialogSays(String message) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -187,17 +196,13 @@ public abstract class CardsTestBase extends AppTestBase {
         throw new AssertionError("No card says " + description);
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return (T) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
+    private static ListView find(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
         }
         return null;
     }

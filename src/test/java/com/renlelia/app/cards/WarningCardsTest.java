@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,8 +21,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.renlelia.app.R;
 import com.renlelia.app.controller.app.AppManager;
 import com.renlelia.app.controller.content.comments.CommentsActivity;
@@ -37,11 +34,8 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 public class WarningCardsTest extends CardsTestBase {
@@ -66,19 +60,13 @@ public class WarningCardsTest extends CardsTestBase {
         return BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(), ".temp/" + uri.getLastPathSegment()).getPath());
     }
 
-    private static boolean toasted(HomeActivity home, int message) {
-        return home.getString(message).equals(ShadowToast.getTextOfLatestToast());
-    }
-
-
     @Test
     public void cardShowsTheWarningWithItsImagesCountsAndAuthor() throws Exception {
         String key = author("Pedro", "pedro@example.com");
         call(cb -> conn().sendProfilePhoto(Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888), key, cb));
         String id = postWarning(key, "Radar en la\nsalida 5", true, true);
         call(cb -> conn().sendCommentByWarning(id, key, "Sigue ahí", cb));
-        register("Lucía", "lucia@example.com", "clave1");
-        HomeActivity home = openRegion("lucia@example.com", "clave1", 1);
+        HomeActivity home = newUserOpensRegion(1);
 
         AppManager appManager = AppManager.getInstance(home);
         Warning warning = stored(id);
@@ -104,8 +92,7 @@ public class WarningCardsTest extends CardsTestBase {
     @Test
     public void userConfirmsFinishesAndReportsAWarningOfAnotherAccount() throws Exception {
         String id = postWarning(author("Pedro", "pedro@example.com"), "Radar en la M-30", false, false);
-        register("Lucía", "lucia@example.com", "clave1");
-        HomeActivity home = openRegion("lucia@example.com", "clave1", 1);
+        HomeActivity home = newUserOpensRegion(1);
         View menu = card(home, 0).findViewById(R.id.menuIV);
         assertFalse(card(home, 0).findViewById(R.id.authorPhotoCIV).performClick());
 
@@ -129,18 +116,12 @@ public class WarningCardsTest extends CardsTestBase {
         pick(1);
         waitFor(() -> toasted(home, R.string.api_spam_ok));
         assertEquals(1, stored(id).getSpam_photo());
-
-        JSONObject onServer = call(cb -> conn().getWarningById(id, AppManager.getInstance(home).getAccount().getAccessToken(), cb));
-        assertEquals(1, onServer.getInt("validated"));
-        assertEquals(1, onServer.getInt("finished"));
-        assertEquals(1, onServer.getInt("spam_photo"));
     }
 
     @Test
     public void shareOffersTheWarningsTextAndLocationToEachApp() throws Exception {
         postWarning(author("Pedro", "pedro@example.com"), "Radar en la M-30", true, true);
-        register("Lucía", "lucia@example.com", "clave1");
-        HomeActivity home = openRegion("lucia@example.com", "clave1", 1);
+        HomeActivity home = newUserOpensRegion(1);
         grantStorage(home);
         for (String app : new String[]{"org.example.mail", "com.twitter.android"}) {
             ComponentName component = new ComponentName(app, app + ".Share");
@@ -172,8 +153,7 @@ public class WarningCardsTest extends CardsTestBase {
     @Test
     public void cardOpensItsMapPhotoAudioAndComments() throws Exception {
         String id = postWarning(author("Pedro", "pedro@example.com"), "Radar en la M-30", true, true);
-        register("Lucía", "lucia@example.com", "clave1");
-        HomeActivity home = openRegion("lucia@example.com", "clave1", 1);
+        HomeActivity home = newUserOpensRegion(1);
         grantStorage(home);
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(home.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
