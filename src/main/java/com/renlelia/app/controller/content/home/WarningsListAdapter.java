@@ -1272,17 +1272,17 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * 'Boton' para eliminar la descripción de un warning
      **********************************************************************************************/
 
-    private void deleteDescription(Warning warning, final int position) {
+    private void deleteDescription(final Warning warning, final int position) {
         if(ConnectionUtil.hasInternet(mContext)) {
             ConnManager connManager = new ConnManager(mContext);
             connManager.deleteWarningDescription(String.valueOf(warning.getWarningToken()), accessToken, new ConnCallback() {
                 public void callback(int returnCode, HashMap<String, String> headers, JSONObject jsonObject) {
                     switch (returnCode) {
                         case 0:
-                            ((Warning) mWarningsList.get(position)).setDescription(null);
+                            warning.setDescription(null);
                             warningsToManager();
-                            notifyItemChanged(position);
-                            ((Warning) mWarningsList.get(position)).save();
+                            notifyDataSetChanged();
+                            warning.save();
                             Toast.makeText(mContext, mContext.getString(R.string.api_delete_warning_description_ok), Toast.LENGTH_SHORT).show();
                             break;
 
@@ -1334,10 +1334,10 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         case 0:
                             // Evicted before the url is cleared, because the url is the cache key.
                             appManager.removeBitmapFromCache( warning.getPhoto_url() );
-                            ((Warning) mWarningsList.get(position)).setPhoto_url(null);
+                            warning.setPhoto_url(null);
                             warningsToManager();
-                            notifyItemChanged(position);
-                            ((Warning) mWarningsList.get(position)).save();
+                            notifyDataSetChanged();
+                            warning.save();
 
                             Toast.makeText(mContext, mContext.getString(R.string.api_delete_warning_photo_ok), Toast.LENGTH_SHORT).show();
                             break;
@@ -1381,17 +1381,17 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * 'Boton' para eliminar el audio de un warning
      **********************************************************************************************/
 
-    private void deleteAudio(Warning warning, final int position) {
+    private void deleteAudio(final Warning warning, final int position) {
         if(ConnectionUtil.hasInternet(mContext)) {
             ConnManager connManager = new ConnManager(mContext);
             connManager.deleteWarningAudio(String.valueOf(warning.getWarningToken()), accessToken, new ConnCallback() {
                 public void callback(int returnCode, HashMap<String, String> headers, JSONObject jsonObject) {
                     switch (returnCode) {
                         case 0:
-                            ((Warning) mWarningsList.get(position)).setAudio_url(null);
+                            warning.setAudio_url(null);
                             warningsToManager();
-                            notifyItemChanged(position);
-                            ((Warning) mWarningsList.get(position)).save();
+                            notifyDataSetChanged();
+                            warning.save();
 
                             Toast.makeText(mContext, mContext.getString(R.string.api_delete_warning_audio_ok), Toast.LENGTH_SHORT).show();
                             break;
