@@ -265,7 +265,9 @@ public class NewWarningTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView warnings = home.findViewById(R.id.warningsRV);
         waitFor(() -> warnings.getChildCount() == 2);
-        View automatic = warnings.getChildAt(0), manual = warnings.getChildAt(1);
+        // Posted within the same second, the two may come in either order.
+        boolean automaticFirst = warnings.getChildAt(0).findViewById(R.id.mapAndPhotoLL).isShown();
+        View automatic = warnings.getChildAt(automaticFirst ? 0 : 1), manual = warnings.getChildAt(automaticFirst ? 1 : 0);
         assertEquals("Radar móvil en la M-30", ((TextView) manual.findViewById(R.id.descriptionTV)).getText().toString());
         assertFalse(manual.findViewById(R.id.mapAndPhotoLL).isShown());
         waitFor(() -> showsBitmap(automatic.findViewById(R.id.google_mapsIV)) && showsBitmap(automatic.findViewById(R.id.photoIV)));
