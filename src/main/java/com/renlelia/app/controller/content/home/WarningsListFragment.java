@@ -303,7 +303,9 @@ public class WarningsListFragment extends Fragment {
                     } else {
                         // tab.getPosition() minus 1 gives the type; for example the radar tab at
                         // position 2 queries type 1.
-                        warning_list = Warning.getAllWarningsByTypeAndRegion((tab.getPosition()-1), mRegion);
+                        // Rows are stored under the province; a subregion keeps only its own.
+                        warning_list = Warning.getAllWarningsByTypeAndRegion((tab.getPosition()-1), getRegionIfSubregion(mRegion));
+                        warning_list.retainAll(Warning.getAllWarningsByRegion(mRegion, getContext()));
                         if (warning_list.size()==0) {
                             Toast.makeText(getContext(), getString(R.string.text_no_warnings_type), Toast.LENGTH_SHORT).show();
                         }
@@ -332,7 +334,9 @@ public class WarningsListFragment extends Fragment {
                         }
                         mAdapter.swap(warning_list);
                     } else {
-                        warning_list = Warning.getAllWarningsByTypeAndRegion((tab.getPosition()-1), mRegion);
+                        // Rows are stored under the province; a subregion keeps only its own.
+                        warning_list = Warning.getAllWarningsByTypeAndRegion((tab.getPosition()-1), getRegionIfSubregion(mRegion));
+                        warning_list.retainAll(Warning.getAllWarningsByRegion(mRegion, getContext()));
                         if (warning_list.size()==0) {
                             Toast.makeText(getContext(), getString(R.string.text_no_warnings_type), Toast.LENGTH_SHORT).show();
                         }

@@ -1,0 +1,132 @@
+package com.renlelia.app.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.renlelia.app.R;
+import com.renlelia.app.controller.content.home.HomeActivity;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 3, jobs 1 and 2: the favourite regions with their counts, and the region picker. */
+public class RegionsTest extends HomeTestBase {
+
+    @Test
+    public void favouriteRegionsShowTheirCountsAndRefreshByPulling() throws Exception {
+        report("madrid", "radar", "A-6 km 10");
+        report("madrid", "control", "M-30");
+        report("barcelona_valles", "control", "C-58");
+        setRegions("madrid", "barcelona_valles");
+
+        HomeActivity home = signInLucia();
+        RecyclerView rows = home.findViewById(R.id.regionsRV);
+        waitFor(() -> texts(rows, R.id.warningsQuantityTV).size() == 2);
+        assertEquals(Arrays.asList("Madrid", "Vallès Occidental"), texts(rows, R.id.regionNameTV));
+        assertEquals(Arrays.asList("2", "1"), texts(rows, R.id.warningsQuantityTV));
+        assertEquals(Arrays.asList("2 nuevos", "1 nuevo"), texts(rows, R.id.newCounterTV));
+
+        // Within the same minute a pull only recounts; a minute later it asks the server again.
+        report("barcelona_valles", "radar", "C-58 km 3");
+        report("barcelona_valles", "theft", "Sabadell");
+        SwipeRefreshLayout swipe = home.findViewById(R.id.regionListSRL);
+        pullToRefresh(swipe);
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(Arrays.asList("2", "1"), texts(rows, R.id.warningsQuantityTV));
+        aMinuteLater(shownScreen(home));
+        pullToRefresh(swipe);
+        waitFor(() -> texts(rows, R.id.regionNameTV).get(0).equals("Vallès Occidental"));
+        assertEquals(Arrays.asList("3", "2"), texts(rows, R.id.warningsQuantityTV));
+        assertEquals(Arrays.asList("3 nuevos", "2 nuevos"), texts(rows, R.id.newCounterTV));
+        assertTrue(home.findViewById(R.id.fab).isShown());
+    }
+
+    @Test
+    public void theNoRegionsSentenceOpensThePickerAndTheChoiceIsListed() throws Exception {
+        report("madrid", "radar", "A-6 km 10");
+        HomeActivity home = signInLucia();
+        TextView noRegions = home.findViewById(R.id.noRegionsTV);
+        waitFor(noRegions::isShown);
+        Spanned text = (Spanned) noRegions.getText();
+        ClickableSpan link = text.getSpans(0, text.length(), ClickableSpan.class)[0];
+        assertEquals(home.getString(R.string.clickable_sentence), text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString());
+        link.onClick(noRegions);
+
+        // A region by its checkbox, a subregion by its text once its region is expanded.
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ExpandableListView list = find(picker.getWindow().getDecorView(), ExpandableListView.class);
+        row(list, "Madrid").findViewById(R.id.regionCB).performClick();
+        row(list, "Barcelona").findViewById(R.id.listTitle).performClick();
+        row(list, "Vallès Occidental").findViewById(R.id.expandedListItem).performClick();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(new HashSet<>(Arrays.asList("madrid", "barcelona_valles")),
+                PreferenceManager.getDefaultSharedPreferences(home).getStringSet("regions", null));
+        RecyclerView rows = home.findViewById(R.id.regionsRV);
+        waitFor(() -> texts(rows, R.id.warningsQuantityTV).size() == 2);
+        assertFalse(noRegions.isShown());
+        assertEquals(Arrays.asList("Madrid", "Vallès Occidental"), texts(rows, R.id.regionNameTV));
+        assertEquals(Arrays.asList("1", "0"), texts(rows, R.id.warningsQuantityTV));
+
+        // The picker shows the choice again; unchecking a region drops it.
+        home.showRegionSelector();
+        picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        list = find(picker.getWindow().getDecorView(), ExpandableListView.class);
+        CheckBox madrid = row(list, "Madrid").findViewById(R.id.regionCB);
+        assertTrue(madrid.isChecked());
+        madrid.performClick();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> texts(rows, R.id.regionNameTV).equals(Arrays.asList("Vallès Occidental")));
+    }
+
+    /** The shown row of the picker whose title is this text, scrolled to. */
+    private static View row(ExpandableListView list, String title) {
+        ListAdapter rows = list.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            View probe = rows.getView(i, null, list);
+            TextView text = probe.findViewById(probe.findViewById(R.id.listTitle) != null ? R.id.listTitle : R.id.expandedListItem);
+            if (title.equals(text.getText().toString())) {
+                list.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return list.getChildAt(i - list.getFirstVisiblePosition());
+            }
+        }
+        throw new AssertionError("No row " + title);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
