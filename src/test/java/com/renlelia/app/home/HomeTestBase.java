@@ -5,11 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.renlelia.app.AppTestBase;
@@ -25,7 +26,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -33,10 +33,7 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/**
- * Home screen tests: another account (Pedro) reports warnings through the app's ConnManager, and
- * a plain user (Lucía) signs in to see them.
- */
+/** Pedro reports warnings through the app's ConnManager; Lucía signs in to see them. */
 @Config(qualifiers = "w480dp-h1600dp")
 public abstract class HomeTestBase extends AppTestBase {
 
@@ -51,20 +48,19 @@ public abstract class HomeTestBase extends AppTestBase {
         pedro = call(cb -> conn.login("pedro@example.com", "clave1", cb)).getString("apiKey");
     }
 
-    /** The answer of one ConnManager call; the status must be 0. */
+    /** The answer of one ConnManager call, which must succeed. */
     protected static JSONObject call(Consumer<ConnCallback> request) {
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        int[] status = {-1};
+        Object[] answer = {null, -1};
         request.accept(new ConnCallback() {
             @Override
             public void callback(int code, HashMap<String, String> params, JSONObject data) {
-                status[0] = code;
-                answer.set(data);
+                answer[0] = data;
+                answer[1] = code;
             }
         });
-        waitFor(() -> status[0] != -1);
-        assertEquals(0, status[0]);
-        return answer.get();
+        waitFor(() -> !answer[1].equals(-1));
+        assertEquals(0, answer[1]);
+        return (JSONObject) answer[0];
     }
 
     /** Pedro reports a warning ("control", "radar", ...) in a region or subregion; its id. */
@@ -81,6 +77,15 @@ public abstract class HomeTestBase extends AppTestBase {
         return signIn("lucia@example.com", "clave1");
     }
 
+    /** Taps the only favourite region once counted; its warnings list. */
+    protected static RecyclerView openFirstRegion(HomeActivity home) {
+        RecyclerView rows = home.findViewById(R.id.regionsRV);
+        waitFor(() -> texts(rows, R.id.warningsQuantityTV).size() == 1);
+        rows.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home.findViewById(R.id.warningsRV);
+    }
+
     /** The texts of the view with this id in each shown row of a list. */
     protected static List<String> texts(ViewGroup list, int id) {
         List<String> texts = new ArrayList<>();
@@ -93,11 +98,11 @@ public abstract class HomeTestBase extends AppTestBase {
     }
 
     protected static String subtitle(HomeActivity home) {
-        CharSequence subtitle = ((androidx.appcompat.widget.Toolbar) home.findViewById(R.id.toolbar)).getSubtitle();
+        CharSequence subtitle = ((Toolbar) home.findViewById(R.id.toolbar)).getSubtitle();
         return subtitle == null ? null : subtitle.toString();
     }
 
-    /** Pulls the list down: the widget shows its spinner and calls the screen's listener. */
+    /** A pull ends with the spinner shown and the screen's listener called. */
     protected static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -106,20 +111,11 @@ public abstract class HomeTestBase extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets a minute pass for a screen's once-a-minute server sync. */
-    protected static void aMinuteLater(Fragment screen) throws Exception {
+    /** Lets a minute pass for the shown screen's once-a-minute server sync. */
+    protected static void aMinuteLater(HomeActivity home) throws Exception {
+        Fragment screen = home.getSupportFragmentManager().findFragmentById(R.id.container);
         Field field = screen.getClass().getDeclaredField("lastWarningsUpdateFromServer");
         field.setAccessible(true);
-        Calendar last = (Calendar) field.get(screen);
-        if (last != null)
-            last.add(Calendar.MINUTE, -1);
-    }
-
-    protected static Fragment shownScreen(HomeActivity home) {
-        return home.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    protected static boolean hasView(View root, int id) {
-        return root.findViewById(id) != null && root.findViewById(id).isShown();
+        ((Calendar) field.get(screen)).add(Calendar.MINUTE, -1);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -14,11 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -55,7 +54,7 @@ public class RegionsTest extends HomeTestBase {
         pullToRefresh(swipe);
         waitFor(() -> !swipe.isRefreshing());
         assertEquals(Arrays.asList("2", "1"), texts(rows, R.id.warningsQuantityTV));
-        aMinuteLater(shownScreen(home));
+        aMinuteLater(home);
         pullToRefresh(swipe);
         waitFor(() -> texts(rows, R.id.regionNameTV).get(0).equals("Vallès Occidental"));
         assertEquals(Arrays.asList("3", "2"), texts(rows, R.id.warningsQuantityTV));
@@ -75,13 +74,10 @@ public class RegionsTest extends HomeTestBase {
         link.onClick(noRegions);
 
         // A region by its checkbox, a subregion by its text once its region is expanded.
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        ExpandableListView list = find(picker.getWindow().getDecorView(), ExpandableListView.class);
-        row(list, "Madrid").findViewById(R.id.regionCB).performClick();
-        row(list, "Barcelona").findViewById(R.id.listTitle).performClick();
-        row(list, "Vallès Occidental").findViewById(R.id.expandedListItem).performClick();
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        row("Madrid").findViewById(R.id.regionCB).performClick();
+        row("Barcelona").findViewById(R.id.listTitle).performClick();
+        row("Vallès Occidental").findViewById(R.id.expandedListItem).performClick();
+        closePicker();
 
         assertEquals(new HashSet<>(Arrays.asList("madrid", "barcelona_valles")),
                 PreferenceManager.getDefaultSharedPreferences(home).getStringSet("regions", null));
@@ -93,21 +89,37 @@ public class RegionsTest extends HomeTestBase {
 
         // The picker shows the choice again; unchecking a region drops it.
         home.showRegionSelector();
-        picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        list = find(picker.getWindow().getDecorView(), ExpandableListView.class);
-        CheckBox madrid = row(list, "Madrid").findViewById(R.id.regionCB);
+        CheckBox madrid = row("Madrid").findViewById(R.id.regionCB);
         assertTrue(madrid.isChecked());
         madrid.performClick();
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        closePicker();
         waitFor(() -> texts(rows, R.id.regionNameTV).equals(Arrays.asList("Vallès Occidental")));
     }
 
-    /** The shown row of the picker whose title is this text, scrolled to. */
-    private static View row(ExpandableListView list, String title) {
-        ListAdapter rows = list.getAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            View probe = rows.getView(i, null, list);
+    @Test
+    public void offlineARefreshSaysSoAndKeepsTheStoredCounts() throws Exception {
+        report("madrid", "radar", "A-6 km 10");
+        setRegions("madrid");
+        HomeActivity home = signInLucia();
+        RecyclerView rows = home.findViewById(R.id.regionsRV);
+        waitFor(() -> texts(rows, R.id.warningsQuantityTV).size() == 1);
+
+        shadowOf(home.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        aMinuteLater(home);
+        SwipeRefreshLayout swipe = home.findViewById(R.id.regionListSRL);
+        pullToRefresh(swipe);
+        assertEquals(home.getString(R.string.error_internet_disconnected),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(swipe.isRefreshing());
+        assertEquals(Arrays.asList("1"), texts(rows, R.id.warningsQuantityTV));
+        assertTrue(home.findViewById(R.id.fab).isShown());
+    }
+
+    /** The picker's row with this title, scrolled to. */
+    private static View row(String title) {
+        ExpandableListView list = (ExpandableListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.custom)).getChildAt(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            View probe = list.getAdapter().getView(i, null, list);
             TextView text = probe.findViewById(probe.findViewById(R.id.listTitle) != null ? R.id.listTitle : R.id.expandedListItem);
             if (title.equals(text.getText().toString())) {
                 list.setSelection(i);
@@ -118,15 +130,8 @@ public class RegionsTest extends HomeTestBase {
         throw new AssertionError("No row " + title);
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root))
-            return type.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
+    private static void closePicker() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

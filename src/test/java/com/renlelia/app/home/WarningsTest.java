@@ -6,18 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 import com.renlelia.app.R;
 import com.renlelia.app.controller.content.home.HomeActivity;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -25,34 +27,38 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 3, job 3: a region's warnings by type, with its ads. */
 public class WarningsTest extends HomeTestBase {
 
-    private HomeActivity openRegion(String region) {
-        setRegions(region);
-        HomeActivity home = signInLucia();
-        RecyclerView rows = home.findViewById(R.id.regionsRV);
-        waitFor(() -> texts(rows, R.id.warningsQuantityTV).size() == 1);
-        rows.getChildAt(0).performClick();
+    private static List<String> tab(HomeActivity home, int position) {
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(position).select();
         shadowOf(Looper.getMainLooper()).idle();
-        return home;
+        return texts(home.findViewById(R.id.warningsRV), R.id.addressTV);
+    }
+
+    private static boolean shows(ImageView image, int width) {
+        return image.isShown() && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == width;
     }
 
     @Test
     public void aRegionShowsItsWarningsByTypeWithItsAds() throws Exception {
         report("madrid", "control", "M-30");
         report("madrid", "radar", "A-6 km 10");
-        int commented = report("madrid", "control", "A-2 km 5");
+        String shot = String.valueOf(report("madrid", "control", "A-2 km 5"));
         report("madrid", "helicopter", "M-40");
-        call(cb -> conn.sendCommentByWarning(String.valueOf(commented), pedro, "Sigue ahí", cb));
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        call(cb -> conn.sendWarningPhoto(photo, shot, pedro, cb));
+        call(cb -> conn.sendWarningMap(photo, shot, pedro, cb));
+        call(cb -> conn.sendCommentByWarning(shot, pedro, "Sigue ahí", cb));
 
-        HomeActivity home = openRegion("madrid");
+        setRegions("madrid");
+        HomeActivity home = signInLucia();
+        RecyclerView cards = openFirstRegion(home);
         assertEquals("Madrid", subtitle(home));
-        RecyclerView cards = home.findViewById(R.id.warningsRV);
         waitFor(() -> texts(cards, R.id.addressTV).size() == 4);
         assertEquals(Arrays.asList("M-40", "A-2 km 5", "A-6 km 10", "M-30"), texts(cards, R.id.addressTV));
         assertEquals(Collections.singletonList("1 nuevo"), texts(cards, R.id.newCounterTV));
+        waitFor(() -> shows(cards.getChildAt(1).findViewById(R.id.photoIV), 40) && shows(cards.getChildAt(1).findViewById(R.id.google_mapsIV), 40));
 
         // The region's featured ad over the banner, and an ad row after three cards.
-        ImageView featured = home.findViewById(R.id.prominentAdIV);
-        waitFor(() -> featured.isShown() && featured.getDrawable() != null);
+        waitFor(() -> shows(home.findViewById(R.id.prominentAdIV), 600));
         waitFor(() -> cards.getAdapter().getItemCount() == 5);
         assertNull(cards.getChildAt(3).findViewById(R.id.addressTV));
 
@@ -60,18 +66,14 @@ public class WarningsTest extends HomeTestBase {
         assertEquals(6, tabs.getTabCount());
         assertEquals("Todos", tabs.getTabAt(0).getText().toString());
         assertNotNull(tabs.getTabAt(5).getIcon());
-        tabs.getTabAt(1).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("A-2 km 5", "M-30"), texts(cards, R.id.addressTV));
-        tabs.getTabAt(5).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, texts(cards, R.id.addressTV).size());
+        assertEquals(Arrays.asList("A-2 km 5", "M-30"), tab(home, 1));
+        assertTrue(tab(home, 5).isEmpty());
         assertEquals(home.getString(R.string.text_no_warnings_type), ShadowToast.getTextOfLatestToast());
 
         // A pull a minute later brings a new warning.
-        tabs.getTabAt(0).select();
+        tab(home, 0);
         report("madrid", "incidence", "Gran Vía");
-        aMinuteLater(shownScreen(home));
+        aMinuteLater(home);
         pullToRefresh(home.findViewById(R.id.warningsSRL));
         waitFor(() -> texts(cards, R.id.addressTV).contains("Gran Vía"));
 
@@ -89,17 +91,12 @@ public class WarningsTest extends HomeTestBase {
         report("madrid_norte", "control", "A-1 km 20");
         report("madrid", "control", "M-30");
         report("madrid_sur", "radar", "A-4 km 12");
-
-        HomeActivity home = openRegion("madrid_norte");
+        setRegions("madrid_norte");
+        HomeActivity home = signInLucia();
+        RecyclerView cards = openFirstRegion(home);
         assertEquals("Madrid Norte", subtitle(home));
-        RecyclerView cards = home.findViewById(R.id.warningsRV);
         waitFor(() -> texts(cards, R.id.addressTV).equals(Collections.singletonList("A-1 km 20")));
-        TabLayout tabs = home.findViewById(R.id.tabs);
-        tabs.getTabAt(1).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Collections.singletonList("A-1 km 20"), texts(cards, R.id.addressTV));
-        tabs.getTabAt(2).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(texts(cards, R.id.addressTV).isEmpty());
+        assertEquals(Collections.singletonList("A-1 km 20"), tab(home, 1));
+        assertTrue(tab(home, 2).isEmpty());
     }
 }

@@ -594,6 +594,13 @@ public class RegionsListFragment extends Fragment {
             // fragment is attached.
             if(isAdded()) {
                 DialogUtil.alertDialog_ERROR(getContext(), getString(R.string.error_internet_disconnected)).show();
+                // The pass ends here: the stored counts are shown again.
+                fab.show();
+                if (snackbar != null && snackbar.isShown()) {
+                    snackbar.dismiss();
+                }
+                mRegionListSRL.setRefreshing(false);
+                mAdapter.swap(true);
             }
         }
     }
