@@ -37,7 +37,6 @@ import com.renlelia.app.model.localDB.Warning;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -173,11 +172,8 @@ public class HomeScreenTest extends HomeTestBase {
 
         // A push of a new warning in the shown region refreshes it.
         int id = report("madrid", "control", "M-30");
-        Map<String, String> push = new HashMap<>();
-        push.put("region", "madrid");
-        push.put("action", "new_warning");
-        push.put("warning", String.valueOf(id));
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage("/topics/madrid", push));
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage("/topics/madrid",
+                Map.of("region", "madrid", "action", "new_warning", "warning", String.valueOf(id))));
         waitFor(() -> texts(cards, R.id.addressTV).contains("M-30"));
 
         life.pause();

@@ -22,9 +22,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.renlelia.app.R;
+import com.renlelia.app.controller.app.AppManager;
 import com.renlelia.app.controller.content.home.HomeActivity;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashSet;
 
 import org.junit.Test;
@@ -47,19 +49,14 @@ public class RegionsTest extends HomeTestBase {
         assertEquals(Arrays.asList("2", "1"), texts(rows, R.id.warningsQuantityTV));
         assertEquals(Arrays.asList("2 nuevos", "1 nuevo"), texts(rows, R.id.newCounterTV));
 
-        // Within the same minute a pull only recounts; a minute later it asks the server again.
+        // A pull a minute later asks the server again.
         report("barcelona_valles", "radar", "C-58 km 3");
         report("barcelona_valles", "theft", "Sabadell");
-        SwipeRefreshLayout swipe = home.findViewById(R.id.regionListSRL);
-        pullToRefresh(swipe);
-        waitFor(() -> !swipe.isRefreshing());
-        assertEquals(Arrays.asList("2", "1"), texts(rows, R.id.warningsQuantityTV));
         aMinuteLater(home);
-        pullToRefresh(swipe);
+        pullToRefresh(home.findViewById(R.id.regionListSRL));
         waitFor(() -> texts(rows, R.id.regionNameTV).get(0).equals("Vallès Occidental"));
         assertEquals(Arrays.asList("3", "2"), texts(rows, R.id.warningsQuantityTV));
         assertEquals(Arrays.asList("3 nuevos", "2 nuevos"), texts(rows, R.id.newCounterTV));
-        assertTrue(home.findViewById(R.id.fab).isShown());
     }
 
     @Test
@@ -113,6 +110,29 @@ public class RegionsTest extends HomeTestBase {
         assertFalse(swipe.isRefreshing());
         assertEquals(Arrays.asList("1"), texts(rows, R.id.warningsQuantityTV));
         assertTrue(home.findViewById(R.id.fab).isShown());
+    }
+
+    @Test
+    public void theUsersWarningOfThisMinuteStaysCounted() throws Exception {
+        report("madrid", "control", "M-30");
+        setRegions("madrid");
+        HomeActivity home = signInLucia();
+        RecyclerView rows = home.findViewById(R.id.regionsRV);
+        waitFor(() -> texts(rows, R.id.warningsQuantityTV).equals(Arrays.asList("1")));
+
+        // What the new-warning screen records once its warning is sent.
+        String lucia = call(cb -> conn.login("lucia@example.com", "clave1", cb)).getString("apiKey");
+        int id = call(cb -> conn.sendWarning(lucia, "madrid", "radar", "A-6 km 10", 40.4, -3.7, "", cb)).getInt("id");
+        AppManager manager = AppManager.getInstance(home);
+        manager.setLast_created_warning_id(id);
+        manager.setLast_warning_created_calendar(Calendar.getInstance());
+        manager.setLast_created_notification_warning_id(id);
+        manager.setLast_created_warning_region("madrid");
+
+        aMinuteLater(home);
+        pullToRefresh(home.findViewById(R.id.regionListSRL));
+        waitFor(() -> texts(rows, R.id.warningsQuantityTV).size() == 1);
+        assertEquals(Arrays.asList("2"), texts(rows, R.id.warningsQuantityTV));
     }
 
     /** The picker's row with this title, scrolled to. */

@@ -515,9 +515,9 @@ public class RegionsListFragment extends Fragment {
                                         (appManager.getLast_created_warning_id() != 0 &&
                                         appManager.getLast_warning_created_calendar() != null &&
                                         isSameMinute(appManager.getLast_warning_created_calendar(), Calendar.getInstance())) &&
-                                        warnings_to_store.contains(appManager.getLast_created_notification_warning_id())){
-                                        //Remove it from the clean list so we keep it
-                                        warnings_to_store.remove((Integer) appManager.getLast_created_notification_warning_id());
+                                        !warnings_to_store.contains(appManager.getLast_created_notification_warning_id())){
+                                        //Add it to the list of warnings to keep, in case the server does not send it yet
+                                        warnings_to_store.add(appManager.getLast_created_notification_warning_id());
                                     }
 
                                     //Delete warnings not in list
