@@ -1,0 +1,121 @@
+package com.renlelia.app.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.renlelia.app.AppTestBase;
+import com.renlelia.app.R;
+import com.renlelia.app.controller._library.httpConnection.ConnCallback;
+import com.renlelia.app.controller._library.httpConnection.ConnManager;
+import com.renlelia.app.controller.content.home.HomeActivity;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Pedro reports warnings through the app's ConnManager; Lucía signs in to see them. */
+@Config(qualifiers = "w480dp-h1600dp")
+public abstract class HomeTestBase extends AppTestBase {
+
+    protected ConnManager conn;
+    protected String pedro;
+
+    @Before
+    public void setUpAccounts() throws Exception {
+        conn = new ConnManager(RuntimeEnvironment.getApplication());
+        register("Pedro", "pedro@example.com", "clave1");
+        register("Lucía", "lucia@example.com", "clave1");
+        pedro = call(cb -> conn.login("pedro@example.com", "clave1", cb)).getString("apiKey");
+    }
+
+    /** The answer of one ConnManager call, which must succeed. */
+    protected static JSONObject call(Consumer<ConnCallback> request) {
+        Object[] answer = {null, -1};
+        request.accept(new ConnCallback() {
+            @Override
+            public void callback(int code, HashMap<String, String> params, JSONObject data) {
+                answer[0] = data;
+                answer[1] = code;
+            }
+        });
+        waitFor(() -> !answer[1].equals(-1));
+        assertEquals(0, answer[1]);
+        return (JSONObject) answer[0];
+    }
+
+    /** Pedro reports a warning ("control", "radar", ...) in a region or subregion; its id. */
+    protected int report(String region, String type, String address) throws Exception {
+        return call(cb -> conn.sendWarning(pedro, region, type, address, 40.4, -3.7, "", cb)).getInt("id");
+    }
+
+    protected static void setRegions(String... regions) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putStringSet("regions", new HashSet<>(Arrays.asList(regions))).commit();
+    }
+
+    protected static HomeActivity signInLucia() {
+        return signIn("lucia@example.com", "clave1");
+    }
+
+    /** Taps the only favourite region once counted; its warnings list. */
+    protected static RecyclerView openFirstRegion(HomeActivity home) {
+        RecyclerView rows = home.findViewById(R.id.regionsRV);
+        waitFor(() -> texts(rows, R.id.warningsQuantityTV).size() == 1);
+        rows.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home.findViewById(R.id.warningsRV);
+    }
+
+    /** The texts of the view with this id in each shown row of a list. */
+    protected static List<String> texts(ViewGroup list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(id);
+            if (text != null && text.isShown())
+                texts.add(text.getText().toString());
+        }
+        return texts;
+    }
+
+    protected static String subtitle(HomeActivity home) {
+        CharSequence subtitle = ((Toolbar) home.findViewById(R.id.toolbar)).getSubtitle();
+        return subtitle == null ? null : subtitle.toString();
+    }
+
+    /** A pull ends with the spinner shown and the screen's listener called. */
+    protected static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets a minute pass for the shown screen's once-a-minute server sync. */
+    protected static void aMinuteLater(HomeActivity home) throws Exception {
+        Fragment screen = home.getSupportFragmentManager().findFragmentById(R.id.container);
+        Field field = screen.getClass().getDeclaredField("lastWarningsUpdateFromServer");
+        field.setAccessible(true);
+        ((Calendar) field.get(screen)).add(Calendar.MINUTE, -1);
+    }
+}
