@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.renlelia.app.controller._library.httpConnection.ConnCallback;
 import com.renlelia.app.controller._library.httpConnection.ConnManager;
@@ -24,6 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,11 +47,22 @@ public abstract class AppTestBase {
         server.reset();
         // Process-wide singletons outlive Robolectric's fresh application of each test.
         setStatic(AppManager.class, "appManager", null);
+        setStatic(ConnSingleton.class, "mInstance", null);
+    }
+
+    /** Requests still under way are dropped, so their answers cannot reach the next test. */
+    @After
+    public void dropRequests() throws Exception {
         ConnSingleton connSingleton = (ConnSingleton) getStatic(ConnSingleton.class, "mInstance");
         if (connSingleton != null) {
             RequestQueue queue = (RequestQueue) get(connSingleton, "mRequestQueue");
+            queue.cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
             queue.stop();
-            setStatic(ConnSingleton.class, "mInstance", null);
         }
     }
 

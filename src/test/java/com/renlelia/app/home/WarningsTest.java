@@ -34,7 +34,8 @@ public class WarningsTest extends HomeTestBase {
     }
 
     private static boolean shows(ImageView image, int width) {
-        return image.isShown() && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == width;
+        return image.isShown() && image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == width;
     }
 
     @Test
