@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.renlelia.app.controller._library.httpConnection.ConnCallback;
@@ -21,7 +23,9 @@ import com.renlelia.server.StandInServer;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -48,6 +52,9 @@ public abstract class AppTestBase {
         // Process-wide singletons outlive Robolectric's fresh application of each test.
         setStatic(AppManager.class, "appManager", null);
         setStatic(ConnSingleton.class, "mInstance", null);
+        // FileProvider keeps its roots per authority for the process, while each test gets its
+        // own external storage directory.
+        ((Map<?, ?>) getStatic(FileProvider.class, "sCache")).clear();
     }
 
     /** Requests still under way are dropped, so their answers cannot reach the next test. */
@@ -83,18 +90,29 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Runs one ConnManager call, waits for its answer and returns it; it must succeed. */
+    protected static JSONObject call(Consumer<ConnCallback> request) {
+        AtomicReference<Object[]> answer = new AtomicReference<>();
+        request.accept(new ConnCallback() {
+            @Override
+            public void callback(int status, HashMap<String, String> params, JSONObject data) {
+                answer.set(new Object[]{status, data});
+            }
+        });
+        waitFor(() -> answer.get() != null);
+        assertEquals("server answer " + answer.get()[1], 0, answer.get()[0]);
+        return (JSONObject) answer.get()[1];
+    }
+
     /** Registers an account on the server through the app's ConnManager. */
     protected static void register(String name, String email, String password) {
-        AtomicInteger result = new AtomicInteger(-1);
-        new ConnManager(RuntimeEnvironment.getApplication()).createAccount(name, email, "", password,
-                new ConnCallback() {
-                    @Override
-                    public void callback(int status, HashMap<String, String> params, JSONObject data) {
-                        result.set(status);
-                    }
-                });
-        waitFor(() -> result.get() != -1);
-        assertEquals(0, result.get());
+        call(cb -> new ConnManager(RuntimeEnvironment.getApplication()).createAccount(name, email, "", password, cb));
+    }
+
+    /** Registers an account with the password "clave1" and signs it in on another device; its apiKey. */
+    protected static String apiKey(String name, String email) throws Exception {
+        register(name, email, "clave1");
+        return call(cb -> new ConnManager(RuntimeEnvironment.getApplication()).login(email, "clave1", cb)).getString("apiKey");
     }
 
     /** Signs in through the login screen and returns the home screen it opens. */

@@ -1,7 +1,6 @@
 package com.renlelia.app.background;
 
 import static com.renlelia.app.maps.MapsTest.adminKey;
-import static com.renlelia.app.maps.MapsTest.call;
 import static com.renlelia.app.maps.MapsTest.newUserWithRegions;
 import static com.renlelia.app.maps.MapsTest.openRegion;
 import static com.renlelia.app.maps.MapsTest.postWarning;

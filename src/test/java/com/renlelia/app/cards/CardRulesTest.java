@@ -25,7 +25,7 @@ public class CardRulesTest extends CardsTestBase {
 
     @Test
     public void aFieldDeletionConfirmedAfterTheListChangedHitsTheWarningItWasAskedFor() throws Exception {
-        String key = author("Pedro", "pedro@example.com");
+        String key = apiKey("Pedro", "pedro@example.com");
         String asked = postWarning(key, "Radar en la M-30", false, true);
         String other = postWarning(key, "Control en Cibeles", false, true);
         HomeActivity home = openRegion(ADMIN, "admin1234", 2);
@@ -46,7 +46,7 @@ public class CardRulesTest extends CardsTestBase {
 
     @Test
     public void refusalsAndALostNetworkShowTheirMessagesAndChangeNoCount() throws Exception {
-        String id = postWarning(author("Pedro", "pedro@example.com"), "Radar en la M-30", false, false);
+        String id = postWarning(apiKey("Pedro", "pedro@example.com"), "Radar en la M-30", false, false);
         HomeActivity home = newUserOpensRegion(1);
         View menu = card(home, 0).findViewById(R.id.menuIV);
         choose(menu, R.string.menu_finished);

@@ -1,6 +1,5 @@
 package com.renlelia.app.cards;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -14,12 +13,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renlelia.app.AppTestBase;
 import com.renlelia.app.R;
-import com.renlelia.app.controller._library.httpConnection.ConnCallback;
 import com.renlelia.app.controller._library.httpConnection.ConnManager;
 import com.renlelia.app.controller.content.home.HomeActivity;
 
@@ -28,14 +25,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.Consumer;
-import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,37 +42,8 @@ public abstract class CardsTestBase extends AppTestBase {
     protected static final String REGION = "madrid";
     protected static final String ADMIN = "admin@renlelia.test";
 
-    @Before
-    public void clearFileProviderPaths() throws Exception {
-        // FileProvider keeps its roots per authority for the process, while each test gets its
-        // own external storage directory.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
-    /** Calls the server through ConnManager and returns its answer; fails on an error code. */
-    protected static JSONObject call(Consumer<ConnCallback> request) {
-        AtomicReference<Object[]> answer = new AtomicReference<>();
-        request.accept(new ConnCallback() {
-            @Override
-            public void callback(int status, HashMap<String, String> params, JSONObject data) {
-                answer.set(new Object[]{status, data});
-            }
-        });
-        waitFor(() -> answer.get() != null);
-        assertEquals("server answer " + answer.get()[1], 0, answer.get()[0]);
-        return (JSONObject) answer.get()[1];
-    }
-
     protected static ConnManager conn() {
         return new ConnManager(RuntimeEnvironment.getApplication());
-    }
-
-    /** Registers an account and returns its apiKey. */
-    protected static String author(String name, String email) throws Exception {
-        register(name, email, "clave1");
-        return call(cb -> conn().login(email, "clave1", cb)).getString("apiKey");
     }
 
     /**

@@ -62,7 +62,7 @@ public class WarningCardsTest extends CardsTestBase {
 
     @Test
     public void cardShowsTheWarningWithItsImagesCountsAndAuthor() throws Exception {
-        String key = author("Pedro", "pedro@example.com");
+        String key = apiKey("Pedro", "pedro@example.com");
         call(cb -> conn().sendProfilePhoto(Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888), key, cb));
         String id = postWarning(key, "Radar en la\nsalida 5", true, true);
         call(cb -> conn().sendCommentByWarning(id, key, "Sigue ahí", cb));
@@ -91,7 +91,7 @@ public class WarningCardsTest extends CardsTestBase {
 
     @Test
     public void userConfirmsFinishesAndReportsAWarningOfAnotherAccount() throws Exception {
-        String id = postWarning(author("Pedro", "pedro@example.com"), "Radar en la M-30", false, false);
+        String id = postWarning(apiKey("Pedro", "pedro@example.com"), "Radar en la M-30", false, false);
         HomeActivity home = newUserOpensRegion(1);
         View menu = card(home, 0).findViewById(R.id.menuIV);
         assertFalse(card(home, 0).findViewById(R.id.authorPhotoCIV).performClick());
@@ -120,7 +120,7 @@ public class WarningCardsTest extends CardsTestBase {
 
     @Test
     public void shareOffersTheWarningsTextAndLocationToEachApp() throws Exception {
-        postWarning(author("Pedro", "pedro@example.com"), "Radar en la M-30", true, true);
+        postWarning(apiKey("Pedro", "pedro@example.com"), "Radar en la M-30", true, true);
         HomeActivity home = newUserOpensRegion(1);
         grantStorage(home);
         for (String app : new String[]{"org.example.mail", "com.twitter.android"}) {
@@ -152,7 +152,7 @@ public class WarningCardsTest extends CardsTestBase {
 
     @Test
     public void cardOpensItsMapPhotoAudioAndComments() throws Exception {
-        String id = postWarning(author("Pedro", "pedro@example.com"), "Radar en la M-30", true, true);
+        String id = postWarning(apiKey("Pedro", "pedro@example.com"), "Radar en la M-30", true, true);
         HomeActivity home = newUserOpensRegion(1);
         grantStorage(home);
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -186,7 +186,7 @@ public class WarningCardsTest extends CardsTestBase {
 
     @Test
     public void adminDeletesAWarningsPhotoThenTheWarningAndTheListFollows() throws Exception {
-        String key = author("Pedro", "pedro@example.com");
+        String key = apiKey("Pedro", "pedro@example.com");
         postWarning(key, "Control en Cibeles", false, false);
         String id = postWarning(key, "Radar en la M-30", true, false);
         HomeActivity home = openRegion(ADMIN, "admin1234", 2);
@@ -214,7 +214,7 @@ public class WarningCardsTest extends CardsTestBase {
 
     @Test
     public void adminMakesTheAuthorReadOnlyAndDeletesTheAuthorsPhoto() throws Exception {
-        String key = author("Pedro", "pedro@example.com");
+        String key = apiKey("Pedro", "pedro@example.com");
         call(cb -> conn().sendProfilePhoto(Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888), key, cb));
         String id = postWarning(key, "Radar en la M-30", false, false);
         HomeActivity home = openRegion(ADMIN, "admin1234", 1);

@@ -1,6 +1,5 @@
 package com.renlelia.app.home;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -15,7 +14,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.renlelia.app.AppTestBase;
 import com.renlelia.app.R;
-import com.renlelia.app.controller._library.httpConnection.ConnCallback;
 import com.renlelia.app.controller._library.httpConnection.ConnManager;
 import com.renlelia.app.controller.content.home.HomeActivity;
 
@@ -23,12 +21,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.Consumer;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -43,24 +38,8 @@ public abstract class HomeTestBase extends AppTestBase {
     @Before
     public void setUpAccounts() throws Exception {
         conn = new ConnManager(RuntimeEnvironment.getApplication());
-        register("Pedro", "pedro@example.com", "clave1");
+        pedro = apiKey("Pedro", "pedro@example.com");
         register("Lucía", "lucia@example.com", "clave1");
-        pedro = call(cb -> conn.login("pedro@example.com", "clave1", cb)).getString("apiKey");
-    }
-
-    /** The answer of one ConnManager call, which must succeed. */
-    protected static JSONObject call(Consumer<ConnCallback> request) {
-        Object[] answer = {null, -1};
-        request.accept(new ConnCallback() {
-            @Override
-            public void callback(int code, HashMap<String, String> params, JSONObject data) {
-                answer[0] = data;
-                answer[1] = code;
-            }
-        });
-        waitFor(() -> !answer[1].equals(-1));
-        assertEquals(0, answer[1]);
-        return (JSONObject) answer[0];
     }
 
     /** Pedro reports a warning ("control", "radar", ...) in a region or subregion; its id. */

@@ -30,7 +30,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
 import com.renlelia.app.AppTestBase;
 import com.renlelia.app.R;
-import com.renlelia.app.controller._library.httpConnection.ConnCallback;
 import com.renlelia.app.controller._library.httpConnection.ConnManager;
 import com.renlelia.app.controller.app.AppManager;
 import com.renlelia.app.controller.content.fixed_radars.FixedRadarsActivity;
@@ -42,10 +41,7 @@ import com.renlelia.app.model.localDB.PoiType;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.function.Consumer;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,23 +53,6 @@ import org.robolectric.shadows.ShadowToast;
  * Issue 8: the POI download, the fixed-radars map and the warnings map.
  */
 public class MapsTest extends AppTestBase {
-
-    /** Answers a ConnManager call (code 0 expected) with its body. */
-    public static JSONObject call(Consumer<ConnCallback> request) {
-        JSONObject[] answer = new JSONObject[1];
-        int[] code = {-1};
-        request.accept(new ConnCallback() {
-            @Override
-            public void callback(int status, HashMap<String, String> params, JSONObject data) {
-                answer[0] = data;
-                code[0] = status;
-            }
-        });
-        waitFor(() -> code[0] != -1);
-        assertEquals(0, code[0]);
-        return answer[0];
-    }
-
     public static String adminKey() throws Exception {
         ConnManager api = new ConnManager(RuntimeEnvironment.getApplication());
         return call(cb -> api.login("admin@renlelia.test", "admin1234", cb)).getString("apiKey");

@@ -91,8 +91,8 @@ public class CommentsTest extends PeopleTestBase {
     @Test
     public void writeTwoCommentsThenSeeAnotherAccountsOnTheOtherSideAfterARefresh() throws Exception {
         String bea = apiKey("Bea", "bea@x.test");
-        register("Ana", "ana@x.test", "secret1");
-        HomeActivity home = signIn("ana@x.test", "secret1");
+        register("Ana", "ana@x.test", "clave1");
+        HomeActivity home = signIn("ana@x.test", "clave1");
         int warning = postWarning(AppManager.getInstance(home).getAccount().getAccessToken());
         CommentsActivity comments = openComments(home);
         waitFor(() -> isShown(comments.findViewById(R.id.noCommentsTV)));
@@ -165,8 +165,8 @@ public class CommentsTest extends PeopleTestBase {
 
     @Test
     public void aReadOnlyUserCannotWrite() throws Exception {
-        register("Ana", "ana@x.test", "secret1");
-        HomeActivity home = signIn("ana@x.test", "secret1");
+        register("Ana", "ana@x.test", "clave1");
+        HomeActivity home = signIn("ana@x.test", "clave1");
         int warning = postWarning(AppManager.getInstance(home).getAccount().getAccessToken());
         CommentsActivity comments = openComments(home);
 
@@ -192,8 +192,8 @@ public class CommentsTest extends PeopleTestBase {
         int warning = postWarning(bea);
         int first = call(cb -> api().sendCommentByWarning(String.valueOf(warning), bea, "Uno", cb)).getJSONObject("comment").getInt("id");
         call(cb -> api().sendCommentByWarning(String.valueOf(warning), bea, "Dos", cb));
-        register("Ana", "ana@x.test", "secret1");
-        CommentsActivity comments = openComments(signIn("ana@x.test", "secret1"));
+        register("Ana", "ana@x.test", "clave1");
+        CommentsActivity comments = openComments(signIn("ana@x.test", "clave1"));
         waitFor(() -> rows(comments) == 2);
 
         String admin = call(cb -> api().login("admin@renlelia.test", "admin1234", cb)).getString("apiKey");

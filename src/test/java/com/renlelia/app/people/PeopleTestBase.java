@@ -1,6 +1,5 @@
 package com.renlelia.app.people;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -13,17 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renlelia.app.AppTestBase;
 import com.renlelia.app.R;
-import com.renlelia.app.controller._library.httpConnection.ConnCallback;
 import com.renlelia.app.controller._library.httpConnection.ConnManager;
 import com.renlelia.app.controller.content.home.HomeActivity;
 
 import java.io.ByteArrayOutputStream;
-import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,28 +25,6 @@ abstract class PeopleTestBase extends AppTestBase {
 
     static ConnManager api() {
         return new ConnManager(RuntimeEnvironment.getApplication());
-    }
-
-    /** Runs one ConnManager call, waits for its answer and returns it; it must succeed. */
-    static JSONObject call(Consumer<ConnCallback> request) {
-        AtomicInteger code = new AtomicInteger(-1);
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        request.accept(new ConnCallback() {
-            @Override
-            public void callback(int status, HashMap<String, String> params, JSONObject response) {
-                answer.set(response);
-                code.set(status);
-            }
-        });
-        waitFor(() -> code.get() != -1);
-        assertEquals(String.valueOf(answer.get()), 0, code.get());
-        return answer.get();
-    }
-
-    /** A registered user's apiKey, signed in from another device. */
-    static String apiKey(String name, String email) throws Exception {
-        register(name, email, "secret1");
-        return call(cb -> api().login(email, "secret1", cb)).getString("apiKey");
     }
 
     static int postWarning(String apiKey) throws Exception {

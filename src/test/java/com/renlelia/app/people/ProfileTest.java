@@ -104,8 +104,8 @@ public class ProfileTest extends PeopleTestBase {
 
     @Test
     public void changeNameAndPhoneSetAndDeleteAPhotoThenSeeTheNewNameOnOnesWarnings() throws Exception {
-        register("Ana", "ana@x.test", "secret1");
-        home = signIn("ana@x.test", "secret1");
+        register("Ana", "ana@x.test", "clave1");
+        home = signIn("ana@x.test", "clave1");
         String key = account().getAccessToken();
         postWarning(key);
         RecyclerView warnings = openMadrid(home);
@@ -137,8 +137,8 @@ public class ProfileTest extends PeopleTestBase {
 
     @Test
     public void badFieldsAreFlaggedAndAnUnchangedFormIsNotSent() {
-        register("Ana", "ana@x.test", "secret1");
-        home = signIn("ana@x.test", "secret1");
+        register("Ana", "ana@x.test", "clave1");
+        home = signIn("ana@x.test", "clave1");
         ProfileActivity profile = openProfile();
         type(profile, R.id.user_nameET, "  ");
         type(profile, R.id.phone_numberET, "abc");
@@ -174,7 +174,7 @@ public class ProfileTest extends PeopleTestBase {
         String key = apiKey("Ana", "ana@x.test");
         call(cb -> api().sendProfilePhoto(picture(64, 64, Color.BLUE), key, cb));
         int warning = postWarning(key);
-        home = signIn("ana@x.test", "secret1");
+        home = signIn("ana@x.test", "clave1");
         openMadrid(home);
         String old = account().getPhoto_url();
         assertEquals(old, Warning.getWarningByWarningtoken(warning).getAuthor_photo_url());
