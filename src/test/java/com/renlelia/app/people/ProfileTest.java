@@ -113,6 +113,7 @@ public class ProfileTest extends PeopleTestBase {
 
         ProfileActivity profile = openProfile();
         assertEquals("Ana", text(profile, R.id.user_nameET));
+        assertEquals("ana@x.test", text(profile, R.id.emailTV));
         assertEquals("", text(profile, R.id.phone_numberET));
         assertFalse(isShown(profile.findViewById(R.id.delete_photoIB)));
         type(profile, R.id.user_nameET, "Ana María ");

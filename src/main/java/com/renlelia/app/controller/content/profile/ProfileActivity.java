@@ -34,6 +34,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -276,6 +277,7 @@ public class ProfileActivity extends AppCompatActivity {
                 }
             }
         });
+        ((TextView) findViewById(R.id.emailTV)).setText(appManager.getAccount().getEmail());
         //NOMBRE DE USUARIO
         mUserNameET = (EditText) findViewById(R.id.user_nameET);
         // mUserName starts as the stored name. attemptUpdate overwrites it with the trimmed field
