@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.renlelia.app.R;
 import com.renlelia.app.controller.app.AppManager;
@@ -69,5 +73,34 @@ public class CardRulesTest extends CardsTestBase {
         assertEquals(1, stored.getSpam());
         assertEquals(0, onServer.getInt("validated"));
         assertEquals(1, onServer.getInt("spam"));
+    }
+
+    @Test
+    public void aCardRecycledBeforeItsImagesArriveKeepsItsOwnMapAndPhoto() throws Exception {
+        String key = apiKey("Pedro", "pedro@example.com");
+        String asked = postWarning(key, "Radar en la M-30", true, false);
+        String other = postWarning(key, "Control en Cibeles", true, false);
+        HomeActivity home = newUserOpensRegion(2);
+        AppManager manager = AppManager.getInstance(home);
+        Warning recycled = Warning.getWarningByWarningtoken(Integer.parseInt(asked));
+        Warning own = Warning.getWarningByWarningtoken(Integer.parseInt(other));
+        waitFor(() -> manager.getBitmapFromCache(own.getMap_url()) != null && manager.getBitmapFromCache(own.getPhoto_url()) != null
+                && manager.getBitmapFromCache(recycled.getMap_url()) != null && manager.getBitmapFromCache(recycled.getPhoto_url()) != null);
+
+        // As a fast scroll does: the other warning's card is bound to this one, whose images are
+        // no longer cached, and at once back to its own.
+        RecyclerView list = cards(home);
+        RecyclerView.ViewHolder card = list.getChildViewHolder(cardOf(home, "Control en Cibeles"));
+        manager.removeBitmapFromCache(recycled.getMap_url());
+        manager.removeBitmapFromCache(recycled.getPhoto_url());
+        list.getAdapter().onBindViewHolder(card, list.getChildAdapterPosition(cardOf(home, "Radar en la M-30")));
+        list.getAdapter().onBindViewHolder(card, card.getAdapterPosition());
+        waitFor(() -> manager.getBitmapFromCache(recycled.getMap_url()) != null && manager.getBitmapFromCache(recycled.getPhoto_url()) != null);
+        assertSame(manager.getBitmapFromCache(own.getMap_url()), image(card.itemView.findViewById(R.id.google_mapsIV)));
+        assertSame(manager.getBitmapFromCache(own.getPhoto_url()), image(card.itemView.findViewById(R.id.photoIV)));
+    }
+
+    private static Object image(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 }

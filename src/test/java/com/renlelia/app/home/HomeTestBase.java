@@ -92,9 +92,18 @@ public abstract class HomeTestBase extends AppTestBase {
 
     /** Lets a minute pass for the shown screen's once-a-minute server sync. */
     protected static void aMinuteLater(HomeActivity home) throws Exception {
+        lastSync(home).add(Calendar.MINUTE, -1);
+    }
+
+    /** When the shown screen last ended its server sync; null before the first. */
+    protected static Calendar lastSync(HomeActivity home) {
         Fragment screen = home.getSupportFragmentManager().findFragmentById(R.id.container);
-        Field field = screen.getClass().getDeclaredField("lastWarningsUpdateFromServer");
-        field.setAccessible(true);
-        ((Calendar) field.get(screen)).add(Calendar.MINUTE, -1);
+        try {
+            Field field = screen.getClass().getDeclaredField("lastWarningsUpdateFromServer");
+            field.setAccessible(true);
+            return (Calendar) field.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

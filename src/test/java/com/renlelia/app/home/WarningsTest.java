@@ -15,9 +15,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.renlelia.app.R;
+import com.renlelia.app.controller.app.AppManager;
 import com.renlelia.app.controller.content.home.HomeActivity;
+import com.renlelia.app.controller.content.home.WarningsListAdapter;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -99,5 +102,42 @@ public class WarningsTest extends HomeTestBase {
         waitFor(() -> texts(cards, R.id.addressTV).equals(Collections.singletonList("A-1 km 20")));
         assertEquals(Collections.singletonList("A-1 km 20"), tab(home, 1));
         assertTrue(tab(home, 2).isEmpty());
+    }
+
+    @Test
+    public void reorderingByEndingsSortsTheWarningsAcrossTheAdRow() throws Exception {
+        int oldest = report("madrid", "radar", "A-6 km 10");
+        report("madrid", "control", "M-30");
+        report("madrid", "control", "M-40");
+        report("madrid", "helicopter", "A-2 km 5");
+        String lucia = call(cb -> conn.login("lucia@example.com", "clave1", cb)).getString("apiKey");
+        call(cb -> conn.finishWarning(String.valueOf(oldest), lucia, cb));
+        setRegions("madrid");
+        RecyclerView cards = openFirstRegion(signInLucia());
+        waitFor(() -> cards.getAdapter().getItemCount() == 5 && texts(cards, R.id.addressTV).size() == 4);
+
+        ((WarningsListAdapter) cards.getAdapter()).reorder(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("A-6 km 10", texts(cards, R.id.addressTV).get(0));
+        assertEquals(5, cards.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theUsersWarningOfThisMinuteInASubregionStaysListed() throws Exception {
+        report("madrid", "control", "M-30");
+        setRegions("madrid");
+        HomeActivity home = signInLucia();
+        // What the new-warning screen records once its warning is sent.
+        String lucia = call(cb -> conn.login("lucia@example.com", "clave1", cb)).getString("apiKey");
+        int id = call(cb -> conn.sendWarning(lucia, "madrid_norte", "radar", "A-1 km 20", 40.5, -3.6, "", cb)).getInt("id");
+        AppManager manager = AppManager.getInstance(home);
+        manager.setLast_created_warning_id(id);
+        manager.setLast_warning_created_calendar(Calendar.getInstance());
+        manager.setLast_created_notification_warning_id(id);
+        manager.setLast_created_warning_region("madrid_norte");
+
+        RecyclerView cards = openFirstRegion(home);
+        waitFor(() -> lastSync(home) != null);
+        assertEquals(2, texts(cards, R.id.addressTV).size());
     }
 }

@@ -216,12 +216,14 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void reorder(final int typeOrder) {
         if (mWarningsList != null) {
             if (!mWarningsList.isEmpty()) {
+                // The ads are taken out for the sort and put back after it, as swap does: an ad
+                // equal to every warning would make the order intransitive.
+                hideSecondaryPub(true);
                 if (typeOrder == 0)
                     Collections.sort(mWarningsList, new Comparator() {
                         public int compare(Object o1, Object o2) {
-                            // Ads compare equal to everything, so the sort does not decide where
-                            // they end up. Warnings are cast without a type check, so this relies
-                            // on every non-ad entry being a Warning.
+                            // Warnings are cast without a type check, so this relies on every
+                            // non-ad entry being a Warning.
                             if (o1 instanceof Adversating || o2 instanceof Adversating)
                                 return 0;
                             // Arguments are swapped (o2 against o1) to get descending order.
@@ -255,6 +257,7 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     });
                 }
 
+                addAds(mAdversatingList);
                 notifyDataSetChanged();
 
             } else {
@@ -557,6 +560,8 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // The image path doubles as the cache key. The download uses the same path
                 // appended to the pubs uploads URL.
                 Bitmap adImage = appManager.getBitmapFromCache(adversating.getImage_url());
+                // The image a download may still set here must be this row's.
+                adViewHolder.adIV.setTag(adversating.getImage_url());
 
                 if (adImage != null) {
                     adViewHolder.adIV.setImageBitmap(adImage);
@@ -857,6 +862,10 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 // Imágenes
 
+                // A download started for an earlier row of this holder sets only its own image.
+                h.google_mapsIV.setTag(warning.getMap_url());
+                h.photoIV.setTag(warning.getPhoto_url());
+                h.authorPhotoCIV.setTag(warning.getAuthor_photo_url());
                 if (warning.getMap_url() != null && !warning.getMap_url().isEmpty()) {
                     // Uses the cached map bitmap when present, otherwise downloads it. The row is
                     // shown right away either way.
@@ -1712,6 +1721,11 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         protected void onPostExecute(Bitmap bitmap) {
+            // The holder was bound to another ad meanwhile: only the cache takes this image.
+            if (!key.equals(holder.adIV.getTag())) {
+                if (bitmap != null) appManager.addBitmapToCache(key, bitmap);
+                return;
+            }
             if(bitmap != null) {
                 holder.adBannerLL.setVisibility(View.VISIBLE);
                 holder.adIV.setVisibility(View.VISIBLE);
@@ -1750,9 +1764,12 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         protected void onPostExecute(Bitmap bitmap) {
+            // The holder was recycled for another row meanwhile: only the cache takes this map.
+            if (!key.equals(holder.google_mapsIV.getTag())) {
+                if (bitmap != null) appManager.addBitmapToCache(key, bitmap);
+                return;
+            }
             if(bitmap != null) {
-                // Writes to the holder it was started with, even if that view has since been
-                // recycled for another row.
                 holder.google_mapsIV.setImageBitmap(bitmap);
                 appManager.addBitmapToCache(key, bitmap);
 
@@ -1790,6 +1807,11 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         protected void onPostExecute(Pair<Bitmap, String> bitmapStringPair) {
+            // The view was recycled for another row meanwhile: only the cache takes this photo.
+            if (!key.equals(photoIV.getTag())) {
+                if (bitmapStringPair != null && bitmapStringPair.first != null) appManager.addBitmapToCache(key, bitmapStringPair.first);
+                return;
+            }
             // A null pair means an exception was thrown, and the photo view is then hidden. A null
             // bitmap inside a pair leaves the view as it was.
             if(bitmapStringPair != null) {
@@ -1885,6 +1907,11 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         protected void onPostExecute(Bitmap bitmap) {
+            // The holder was recycled for another row meanwhile: only the cache takes this photo.
+            if (!key.equals(holder.authorPhotoCIV.getTag())) {
+                if (bitmap != null) appManager.addBitmapToCache(key, bitmap);
+                return;
+            }
             if (bitmap != null) {
                 holder.authorPhotoCIV.setImageBitmap(bitmap);
                 appManager.addBitmapToCache(key, bitmap);

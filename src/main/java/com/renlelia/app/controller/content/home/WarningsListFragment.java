@@ -653,9 +653,9 @@ public class WarningsListFragment extends Fragment {
                                         // Comprobamos el último aviso recibido y creado
                                         if (token_ids.size() > 0) {
                                             if ((appManager.getLast_created_warning_id() != 0) && (appManager.getLast_warning_created_calendar() != null) && (isSameMinute(appManager.getLast_warning_created_calendar(), Calendar.getInstance()))) {
-                                                // El aviso lo hemos creado en el mismo minuto.
-                                                if (token_ids.contains(appManager.getLast_created_notification_warning_id()))
-                                                token_ids.remove((Integer) appManager.getLast_created_notification_warning_id());
+                                                // El aviso lo hemos creado en el mismo minuto: se conserva aunque el servidor aún no lo envíe.
+                                                if (!token_ids.contains(appManager.getLast_created_notification_warning_id()))
+                                                token_ids.add(appManager.getLast_created_notification_warning_id());
                                             }
                                         }
 
