@@ -263,7 +263,7 @@ public class RegionsListFragment extends Fragment {
 
                 fab.hide();
                 // Indefinite, so it stays visible until the last region's callback or a detached
-                // callback dismisses it.
+                // or replaced pass's callback dismisses it.
                 final Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.drawer_layout), R.string.action_downloading_warnings, Snackbar.LENGTH_INDEFINITE);
                 snackbar.show();
 
@@ -302,10 +302,14 @@ public class RegionsListFragment extends Fragment {
      * Downloads one region per request, in list order. The next region's request is sent from
      * inside this callback before the current response is parsed, so requests chain one after
      * another. Only the callback for the last index hides the snackbar, ends the refresh, records
-     * the sync time and purges old rows. regionIndex must be a valid index into mRegions.
+     * the sync time and purges old rows. regionIndex must be a valid index into mRegions. A pass
+     * whose list was replaced meanwhile stops at its next callback, which only hides its snackbar
+     * and ends the refresh.
      */
     private void retriveWarningsFromRegion(final int regionIndex, final String token, final String date, final Snackbar snackbar){
         final String region = mRegions.get(regionIndex);
+        // A new pass (on resume, a push or a change of regions) replaces the list and ends this one.
+        final List<String> regions = mRegions;
 
         if(ConnectionUtil.hasInternet(getContext())) {
             ConnManager mConnManager = new ConnManager(getContext());
@@ -314,7 +318,7 @@ public class RegionsListFragment extends Fragment {
                 @Override
                 public void callback(int code, HashMap<String, String> extraMsg, JSONObject msg) {
 
-                    if(isAdded()) {
+                    if(isAdded() && regions == mRegions) {
                         //Check the last region to stop the refresh circle icon
                         if (regionIndex == mRegions.size() - 1) {
                             fab.show();
@@ -337,6 +341,9 @@ public class RegionsListFragment extends Fragment {
                             case 0:
                                 Integer last_created_yellow_warning_id = null;
                                 List<Integer> warnings_to_store = new ArrayList<Integer>();
+                                // Stays false when a warning fails to parse: the ids after it are
+                                // then unknown, so no stored warning is deleted.
+                                boolean listRead = false;
 
                                 try {
 
@@ -499,6 +506,7 @@ public class RegionsListFragment extends Fragment {
                                             Warning.deleteWarningsByRegion(region, getContext(), last_created_yellow_warning_id);
                                         }
                                     }
+                                    listRead = true;
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 } catch (ParseException e) {
@@ -521,9 +529,9 @@ public class RegionsListFragment extends Fragment {
                                     }
 
                                     //Delete warnings not in list
-                                    if (warnings_to_store.size() > 0) {
+                                    if (listRead && warnings_to_store.size() > 0) {
                                         Warning.deleteNotInListWarnings(warnings_to_store, region, getContext());
-                                    } else {
+                                    } else if (listRead) {
                                         /*Exception for the Last YellowWarning Created, as long as it is still valid*/
 
                                         //If warning created by user was in the current minute

@@ -1849,8 +1849,11 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         protected void onPostExecute(Bitmap bitmap) {
             try {
-                // If the download failed the bitmap is null. compress then throws, the catch
-                // swallows it, and nothing opens.
+                // If the download failed the bitmap is null: no file is made and the user is told.
+                if (bitmap == null) {
+                    Toast.makeText(mContext, mContext.getString(R.string.error_unexpected), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 File photo = createTemporaryFile("warnmingPhoto", ".jpg");
                 FileOutputStream fOut = new FileOutputStream(photo);
                 // Quality 100 means the least JPEG compression.

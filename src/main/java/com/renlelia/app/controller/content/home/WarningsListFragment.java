@@ -383,7 +383,7 @@ public class WarningsListFragment extends Fragment {
         // This returns 0 when there is no context, for example in a callback that runs after
         // detach.
         if (context != null) {
-            float density = context.getResources().getDisplayMetrics().xdpi/DisplayMetrics.DENSITY_DEFAULT;
+            float density = context.getResources().getDisplayMetrics().density;
             return Math.round((float) dp * density);
         } else {
             return 0;
@@ -513,6 +513,9 @@ public class WarningsListFragment extends Fragment {
                                     // Añadimos la marca de tiempo para la siguiente búsqueda
                                     lastWarningsUpdateFromServer = Calendar.getInstance();
                                     List<Integer> token_ids = new ArrayList<>();
+                                    // Stays false when a warning fails to parse: the ids after it
+                                    // are then unknown, so no stored warning is deleted.
+                                    boolean listRead = false;
                                     try {
                                         // Obtenemos un Array de Avisos
                                         if (responseData.has("warnings")) {
@@ -645,6 +648,7 @@ public class WarningsListFragment extends Fragment {
                                                 }
                                             }
                                         }
+                                        listRead = true;
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     } catch (ParseException e) {
@@ -661,9 +665,9 @@ public class WarningsListFragment extends Fragment {
 
 
                                         //Aqui depuramos y borramos los avisos de la BD que no se han devuelto en esta consulta (no están en la lista)
-                                        if (token_ids.size() > 0) {
+                                        if (listRead && token_ids.size() > 0) {
                                             Warning.deleteNotInListWarnings(token_ids, mCurrentRegionLambda, getContext());
-                                        } else {
+                                        } else if (listRead) {
                                             // With no IDs at all, every warning of the region is
                                             // deleted, except the one created this minute. A null
                                             // condicional means no exception.
@@ -739,7 +743,7 @@ public class WarningsListFragment extends Fragment {
                     });
                 }
             } else {
-                if (isAdded()) { DialogUtil.alertDialog_ERROR(getContext(), getString(R.string.error_internet_disconnected)).show(); }
+                if (isAdded()) { DialogUtil.alertDialog_ERROR(getContext(), getString(R.string.error_internet_disconnected)).show(); mWarningsSRL.setRefreshing(false); }
             }
         } else {
             // Comprobamos si tenemos un Last_Created_Warning_Id en el AppManager
@@ -937,7 +941,7 @@ public class WarningsListFragment extends Fragment {
                 });
             }
         } else {
-            if (isAdded()) { DialogUtil.alertDialog_ERROR(getContext(), getString(R.string.error_internet_disconnected)).show(); }
+            if (isAdded()) { DialogUtil.alertDialog_ERROR(getContext(), getString(R.string.error_internet_disconnected)).show(); mWarningsSRL.setRefreshing(false); }
         }
     }
 
