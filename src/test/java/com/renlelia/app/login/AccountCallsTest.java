@@ -2,12 +2,22 @@ package com.renlelia.app.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
 
 import com.renlelia.app.AppTestBase;
 import com.renlelia.app.controller._library.httpConnection.ConnCallback;
 import com.renlelia.app.controller._library.httpConnection.ConnManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -95,5 +105,35 @@ public class AccountCallsTest extends AppTestBase {
         Answer noKey = new Answer();
         api.getPerson("not-a-token", noKey);
         assertEquals(3, noKey.await().code);
+    }
+
+    /** A gateway in front of the server answers with its own HTML error page: each kind of request still hears back. */
+    @Test
+    public void anErrorPageThatIsNotJsonReachesTheCaller() throws Exception {
+        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gateway.createContext("/", ex -> {
+            byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/html");
+            ex.sendResponseHeaders(502, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        gateway.start();
+        try {
+            String url = "http://127.0.0.1:" + gateway.getAddress().getPort() + "/api/user/warning/1/";
+            File audio = File.createTempFile("clip", ".3gp");
+            Files.write(audio.toPath(), new byte[]{1, 2, 3});
+            Answer[] answers = {new Answer(), new Answer(), new Answer(), new Answer()};
+            api.connSingleton.addToRequestQueue(api.postRequest(url + "validate", new HashMap<>(), answers[0], null));
+            api.connSingleton.addToRequestQueue(api.getRequest(url + "comments", new HashMap<>(), answers[1], null));
+            api.connSingleton.addToRequestQueue(api.postMultiPartRequestFromBitmap(url + "photo", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), new HashMap<>(), answers[2], null));
+            api.connSingleton.addToRequestQueue(api.postMultiPartRequestFromAudioFile(url + "audio", audio.getPath(), new HashMap<>(), answers[3], null));
+            for (Answer answer : answers) {
+                assertEquals(ConnManager.API_SERVER, answer.await().code);
+                assertNull(answer.body);
+            }
+        } finally {
+            gateway.stop(0);
+        }
     }
 }

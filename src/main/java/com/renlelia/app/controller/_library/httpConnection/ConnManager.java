@@ -18,6 +18,7 @@ import com.renlelia.app.model.localDB.Warning;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -93,9 +94,9 @@ public class ConnManager
                             if( (error.networkResponse != null) )
                             {
                                 String json = new String(error.networkResponse.data, "utf-8");
-                                // If the error body is not valid JSON, this throws and jumps to
-                                // the catch, so no callback is made for that error.
-                                result = new JSONObject(json);
+                                // An error body that is not valid JSON, such as an HTML error
+                                // page, leaves result null; the code is still reported below.
+                                try { result = new JSONObject(json); } catch (JSONException notJson) { result = null; }
                             }
 
                             // The checks run from the most specific Volley error type to the most
@@ -507,7 +508,7 @@ public class ConnManager
                             if( (error.networkResponse != null) )
                             {
                                 String json = new String(error.networkResponse.data, "utf-8");
-                                result = new JSONObject(json);
+                                try { result = new JSONObject(json); } catch (JSONException notJson) { result = null; }
                             }
 
                             // NoConnectionError is a subclass of NetworkError, so it must stay
@@ -712,12 +713,12 @@ public class ConnManager
 
                         try
                         {
-                            // When there is no server response, result stays null. A body that is
-                            // not JSON skips the callback.
+                            // When there is no server response, or its body is not JSON, result
+                            // stays null.
                             if( (error.networkResponse != null) )
                             {
                                 String json = new String(error.networkResponse.data, "utf-8");
-                                result = new JSONObject(json);
+                                try { result = new JSONObject(json); } catch (JSONException notJson) { result = null; }
                             }
 
                             // This order matters: NoConnectionError is also a NetworkError and
@@ -817,12 +818,12 @@ public class ConnManager
 
                     try
                     {
-                        // When there is no server response, result stays null. A body that is not
-                        // JSON skips the callback.
+                        // When there is no server response, or its body is not JSON, result stays
+                        // null.
                         if( (error.networkResponse != null) )
                         {
                             String json = new String(error.networkResponse.data, "utf-8");
-                            result = new JSONObject(json);
+                            try { result = new JSONObject(json); } catch (JSONException notJson) { result = null; }
                         }
 
                         // This order matters: NoConnectionError is also a NetworkError and must be
