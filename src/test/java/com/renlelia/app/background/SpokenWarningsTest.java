@@ -133,13 +133,39 @@ public class SpokenWarningsTest extends AppTestBase {
     }
 
     @Test
-    public void itStopsWithoutLocationPermissionOrSpeechAndWhenTheAppIsRemovedUnlessAllowedInBackground() {
+    public void aWarningFoundBeforeTheSpeechEngineIsReadyIsSpokenOnceItIsAndAFartherOneOnceTheFirstIsLeftBehind() throws Exception {
+        postWarning("madrid", "radar", "Paseo del Prado 8, 28014 Madrid", 40.4138, -3.6921);
+        postWarning("madrid", "control", "Paseo de Recoletos 2, 28001 Madrid", 40.4238, -3.6921);
+        openRegion(newUserWithRegions("madrid"), "madrid", 2);
+        SharedPreferencesUtil.put(app, "warnings_distance", "500");
+        setLocation(40.4138 - 0.0027, -3.6921);     // 300 m before the radar
+        startService();
+        assertTrue(spoken().isEmpty());
+        engineReady(TextToSpeech.SUCCESS);
+        setLocation(40.4138 - 0.0026, -3.6921);
+        assertEquals(1, spoken().size());
+        assertTrue(spoken().get(0).startsWith("Radar móvil a 290 metros. En Paseo del Prado 8"));
+
+        // Past the radar (611 m behind), the control 500 m ahead: spoken by the next fix at the latest.
+        setLocation(40.4238 - 0.0045, -3.6921);
+        setLocation(40.4238 - 0.0044, -3.6921);
+        assertEquals(2, spoken().size());
+        assertTrue(spoken().get(1).startsWith("Control policial a 4"));
+    }
+
+    @Test
+    public void itStopsWithoutStartActionLocationPermissionOrSpeechAndWhenTheAppIsRemovedUnlessAllowedInBackground() {
         ServiceController<AudibleWarningsService> refused = startService();
         assertTrue(shadowOf(refused.get()).isStoppedBySelf());
         assertNull(ongoing());
         refused.destroy();
 
         setLocation(40.0, -3.0);
+        Intent noAction = new Intent(app, AudibleWarningsService.class);
+        ServiceController<AudibleWarningsService> unasked = Robolectric.buildService(AudibleWarningsService.class, noAction).create().startCommand(0, 1);
+        assertTrue(shadowOf(unasked.get()).isStoppedBySelf());
+        assertNull(unasked.get().onBind(noAction));
+        unasked.destroy();
         ServiceController<AudibleWarningsService> speechless = startService();
         assertFalse(shadowOf(speechless.get()).isStoppedBySelf());
         engineReady(TextToSpeech.ERROR);

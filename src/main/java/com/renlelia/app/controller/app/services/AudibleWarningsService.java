@@ -154,7 +154,7 @@ public class AudibleWarningsService extends Service implements
     @Override
     public IBinder onBind(Intent intent) {
         // Only binds that carry the start action receive the binder; others get null.
-        return intent != null && intent.getAction().equals(START_SERVICE_ACTION)? mBinder : null;
+        return intent != null && START_SERVICE_ACTION.equals(intent.getAction())? mBinder : null;
     }
 
     @Override
@@ -261,7 +261,7 @@ public class AudibleWarningsService extends Service implements
         // Any start without the start action stops the service. Returning START_REDELIVER_INTENT
         // makes the system resend the last start intent after the process is killed, which carries
         // the start action.
-        if (intent != null && intent.getAction().equals(START_SERVICE_ACTION)) startService();
+        if (intent != null && START_SERVICE_ACTION.equals(intent.getAction())) startService();
         else stopSelf();
 
         return START_REDELIVER_INTENT;
@@ -307,7 +307,7 @@ public class AudibleWarningsService extends Service implements
                     .setContentIntent(stopPendingIntent);
 
             mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotifyMgr.notify(0, mBuilder.build());
+            mNotifyMgr.notify(NOTIFICATION_ON_GOING_ID, mBuilder.build());
         } else {
             NotificationCompat.Builder mBuilder;
             NotificationManager mNotifyMgr;
@@ -453,8 +453,9 @@ public class AudibleWarningsService extends Service implements
                         // adds a second guard against repeats.
                         if(lastHeardElement == null || (lastHeardElement != null && !lastHeardElement.equals(poi))) {
                             // The distance at which the last element was announced caps later
-                            // candidates. For example, after an announcement at 800 m, a new
-                            // element at 900 m is not chosen, and one at 600 m is.
+                            // candidates until that element leaves the range. For example, after
+                            // an announcement at 800 m, a new element at 900 m is not chosen, and
+                            // one at 600 m is.
                             if ((lastHeardElementDistance == -1.0f || distance < lastHeardElementDistance) && !poiObject.isAudibleWarningReproduced()) {
                                 Log.i(TAG, "Nuevo elemento mas cercano a: " + distance);
                                 nearestPoiElementDistance = distance;
@@ -464,6 +465,8 @@ public class AudibleWarningsService extends Service implements
                     }
                 } else if(poiObject.isAudibleWarningReproduced()) {
                     poiObject.setAudibleWarningReproduced(false);
+                    // The element spoken last has been left behind: its distance caps no more.
+                    if (poi.equals(lastHeardElement)) lastHeardElementDistance = -1;
                 }
 
 
@@ -486,6 +489,7 @@ public class AudibleWarningsService extends Service implements
                     }
                 } else if(warningObject.isAudibleWarningReproduced()) {
                     warningObject.setAudibleWarningReproduced(false);
+                    if (poi.equals(lastHeardElement)) lastHeardElementDistance = -1;
                 }
             }
         }
@@ -529,9 +533,9 @@ public class AudibleWarningsService extends Service implements
                     }
                 }
                 // The last heard element and its distance are updated only when speech actually
-                // happens. A warning rejected for age does not block other elements in later
-                // checks.
-                if (isValid) {
+                // happens, so nothing is taken as heard before the speech engine is ready. A
+                // warning rejected for age does not block other elements in later checks.
+                if (isValid && ttsInitiated) {
                     lastHeardElement = pois.get(poiElementPosition);
                     lastHeardElementDistance = nearestPoiElementDistance;
                     speechPoi(pois.get(poiElementPosition), nearestPoiElementDistance);
