@@ -200,9 +200,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intent.putExtra("regionValue", regionValue);
                 intent.putExtra("warningToken", warningToken);
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so the extras
-                // always point to the latest warning. On Android 12 and later a PendingIntent must
-                // also declare FLAG_IMMUTABLE or FLAG_MUTABLE.
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // always point to the latest warning. It is immutable, as Android 12 and later
+                // require FLAG_IMMUTABLE or FLAG_MUTABLE.
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 String channelId = getString(R.string.default_notification_channel_id);
 

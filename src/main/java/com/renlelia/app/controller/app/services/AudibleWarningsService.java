@@ -286,8 +286,9 @@ public class AudibleWarningsService extends Service implements
 
         Intent stopIntent = new Intent(STOP_SERVICE_ACTION);
         // The same broadcast is the tap action before Lollipop and the stop button from Lollipop
-        // on. FLAG_UPDATE_CURRENT reuses request code 0.
-        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(Cache.getContext(), 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // on. FLAG_UPDATE_CURRENT reuses request code 0; it is immutable, as Android 12 and later
+        // require a mutability flag.
+        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(Cache.getContext(), 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Before Lollipop the notification has no action button, so tapping its body sends the
         // stop broadcast.
