@@ -143,8 +143,7 @@ public class SystemPropertiesUtil {
 	}
 
 	/**
-	 * Because get returns "" rather than null on failure, defValue is only returned if the
-	 * platform call itself yields null.
+	 * get returns "" for a property that is not set or on failure, so defValue is returned then.
 	 */
 	public static String getSystemProp(Context context, String key, String defValue) {
 		String value = null;
@@ -153,6 +152,6 @@ public class SystemPropertiesUtil {
 		} catch (IllegalArgumentException e) {
 
 		}
-		return value == null ? defValue : value;
+		return value == null || value.isEmpty() ? defValue : value;
 	}
 }
