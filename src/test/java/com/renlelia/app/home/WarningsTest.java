@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.renlelia.app.R;
 import com.renlelia.app.controller.content.home.HomeActivity;
+import com.renlelia.app.model.localDB.Warning;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -99,5 +100,23 @@ public class WarningsTest extends HomeTestBase {
         waitFor(() -> texts(cards, R.id.addressTV).equals(Collections.singletonList("A-1 km 20")));
         assertEquals(Collections.singletonList("A-1 km 20"), tab(home, 1));
         assertTrue(tab(home, 2).isEmpty());
+    }
+
+    /** A stored warning of no region is listed in every region, but only under its own type. */
+    @Test
+    public void aTypeKeepsToItsOwnWarningsWhenSomeHaveNoRegion() {
+        Warning control = stored(1, 0, null);
+        Warning radar = stored(2, 1, "madrid");
+        assertEquals(Collections.singletonList(radar), Warning.getAllWarningsByTypeAndRegion(1, "madrid"));
+        assertEquals(Collections.singletonList(control), Warning.getAllWarningsByTypeAndRegion(0, "madrid"));
+    }
+
+    private static Warning stored(int token, int type, String region) {
+        Warning warning = new Warning();
+        warning.setWarningToken(token);
+        warning.setType(type);
+        warning.setRegion(region);
+        warning.save();
+        return warning;
     }
 }

@@ -544,7 +544,7 @@ public class Warning extends Model implements Serializable {
     public static List<Warning> getAllWarningsByTypeAndRegion(int type, String selectedRegion) {
         return new Select()
                 .from(Warning.class)
-                .where("type = ? AND UPPER(region) = UPPER(?) OR region IS NULL", type, selectedRegion)
+                .where("type = ? AND (UPPER(region) = UPPER(?) OR region IS NULL)", type, selectedRegion)
                 .orderBy("creationDate DESC")
                 .execute();
     }
