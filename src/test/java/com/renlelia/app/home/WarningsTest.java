@@ -18,6 +18,7 @@ import com.renlelia.app.R;
 import com.renlelia.app.controller.app.AppManager;
 import com.renlelia.app.controller.content.home.HomeActivity;
 import com.renlelia.app.controller.content.home.WarningsListAdapter;
+import com.renlelia.app.model.localDB.Warning;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -139,5 +140,23 @@ public class WarningsTest extends HomeTestBase {
         RecyclerView cards = openFirstRegion(home);
         waitFor(() -> lastSync(home) != null);
         assertEquals(2, texts(cards, R.id.addressTV).size());
+    }
+
+    /** A stored warning of no region is listed in every region, but only under its own type. */
+    @Test
+    public void aTypeKeepsToItsOwnWarningsWhenSomeHaveNoRegion() {
+        Warning control = stored(1, 0, null);
+        Warning radar = stored(2, 1, "madrid");
+        assertEquals(Collections.singletonList(radar), Warning.getAllWarningsByTypeAndRegion(1, "madrid"));
+        assertEquals(Collections.singletonList(control), Warning.getAllWarningsByTypeAndRegion(0, "madrid"));
+    }
+
+    private static Warning stored(int token, int type, String region) {
+        Warning warning = new Warning();
+        warning.setWarningToken(token);
+        warning.setType(type);
+        warning.setRegion(region);
+        warning.save();
+        return warning;
     }
 }

@@ -154,7 +154,7 @@ public class AudibleWarningsService extends Service implements
     @Override
     public IBinder onBind(Intent intent) {
         // Only binds that carry the start action receive the binder; others get null.
-        return intent != null && intent.getAction().equals(START_SERVICE_ACTION)? mBinder : null;
+        return intent != null && START_SERVICE_ACTION.equals(intent.getAction())? mBinder : null;
     }
 
     @Override
@@ -261,7 +261,7 @@ public class AudibleWarningsService extends Service implements
         // Any start without the start action stops the service. Returning START_REDELIVER_INTENT
         // makes the system resend the last start intent after the process is killed, which carries
         // the start action.
-        if (intent != null && intent.getAction().equals(START_SERVICE_ACTION)) startService();
+        if (intent != null && START_SERVICE_ACTION.equals(intent.getAction())) startService();
         else stopSelf();
 
         return START_REDELIVER_INTENT;
@@ -286,8 +286,9 @@ public class AudibleWarningsService extends Service implements
 
         Intent stopIntent = new Intent(STOP_SERVICE_ACTION);
         // The same broadcast is the tap action before Lollipop and the stop button from Lollipop
-        // on. FLAG_UPDATE_CURRENT reuses request code 0.
-        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(Cache.getContext(), 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // on. FLAG_UPDATE_CURRENT reuses request code 0; it is immutable, as Android 12 and later
+        // require a mutability flag.
+        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(Cache.getContext(), 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Before Lollipop the notification has no action button, so tapping its body sends the
         // stop broadcast.
@@ -307,7 +308,7 @@ public class AudibleWarningsService extends Service implements
                     .setContentIntent(stopPendingIntent);
 
             mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotifyMgr.notify(0, mBuilder.build());
+            mNotifyMgr.notify(NOTIFICATION_ON_GOING_ID, mBuilder.build());
         } else {
             NotificationCompat.Builder mBuilder;
             NotificationManager mNotifyMgr;
@@ -453,8 +454,9 @@ public class AudibleWarningsService extends Service implements
                         // adds a second guard against repeats.
                         if(lastHeardElement == null || (lastHeardElement != null && !lastHeardElement.equals(poi))) {
                             // The distance at which the last element was announced caps later
-                            // candidates. For example, after an announcement at 800 m, a new
-                            // element at 900 m is not chosen, and one at 600 m is.
+                            // candidates until that element leaves the range. For example, after
+                            // an announcement at 800 m, a new element at 900 m is not chosen, and
+                            // one at 600 m is.
                             if ((lastHeardElementDistance == -1.0f || distance < lastHeardElementDistance) && !poiObject.isAudibleWarningReproduced()) {
                                 Log.i(TAG, "Nuevo elemento mas cercano a: " + distance);
                                 nearestPoiElementDistance = distance;
@@ -464,6 +466,8 @@ public class AudibleWarningsService extends Service implements
                     }
                 } else if(poiObject.isAudibleWarningReproduced()) {
                     poiObject.setAudibleWarningReproduced(false);
+                    // The element spoken last has been left behind: its distance caps no more.
+                    if (poi.equals(lastHeardElement)) lastHeardElementDistance = -1;
                 }
 
 
@@ -486,6 +490,7 @@ public class AudibleWarningsService extends Service implements
                     }
                 } else if(warningObject.isAudibleWarningReproduced()) {
                     warningObject.setAudibleWarningReproduced(false);
+                    if (poi.equals(lastHeardElement)) lastHeardElementDistance = -1;
                 }
             }
         }
@@ -529,9 +534,9 @@ public class AudibleWarningsService extends Service implements
                     }
                 }
                 // The last heard element and its distance are updated only when speech actually
-                // happens. A warning rejected for age does not block other elements in later
-                // checks.
-                if (isValid) {
+                // happens, so nothing is taken as heard before the speech engine is ready. A
+                // warning rejected for age does not block other elements in later checks.
+                if (isValid && ttsInitiated) {
                     lastHeardElement = pois.get(poiElementPosition);
                     lastHeardElementDistance = nearestPoiElementDistance;
                     speechPoi(pois.get(poiElementPosition), nearestPoiElementDistance);
