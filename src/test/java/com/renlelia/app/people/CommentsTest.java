@@ -3,15 +3,20 @@ package com.renlelia.app.people;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -29,6 +34,7 @@ import com.renlelia.app.model.localDB.Warning;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -209,5 +215,71 @@ public class CommentsTest extends PeopleTestBase {
         assertEquals(comments.getString(R.string.error_internet_disconnected), dialogMessage());
         assertEquals("Bea: Dos", shown(comments, 0));
         assertFalse(((SwipeRefreshLayout) comments.findViewById(R.id.commentsListSRL)).isRefreshing());
+
+        // Offline, the comments of a warning no longer stored: there are none to show.
+        CommentsActivity gone = startActivity(CommentsActivity.class, new Intent(comments, CommentsActivity.class).putExtra("warningToken", warning + 1));
+        assertTrue(isShown(gone.findViewById(R.id.noCommentsTV)));
+    }
+
+    @Test
+    public void aDeletionConfirmedAfterAnotherEndedDeletesTheChosenComment() throws Exception {
+        String bea = apiKey("Bea", "bea@x.test");
+        int warning = postWarning(bea);
+        for (String text : new String[]{"Uno", "Dos", "Tres"})
+            call(cb -> api().sendCommentByWarning(String.valueOf(warning), bea, text, cb));
+        CommentsActivity comments = openComments(signIn("admin@renlelia.test", "admin1234"));
+        waitFor(() -> rows(comments) == 3);
+
+        // "Uno" is deleted; "Dos", on screen meanwhile, is confirmed once "Uno" is gone.
+        View dos = row(comments, 1);
+        click(row(comments, 0).findViewById(R.id.delete_commentIB));
+        click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        click(dos.findViewById(R.id.delete_commentIB));
+        AlertDialog confirm = dialog();
+        waitFor(() -> rows(comments) == 2);
+        click(confirm.getButton(AlertDialog.BUTTON_POSITIVE));
+        waitFor(() -> rows(comments) == 1);
+        assertEquals("Bea: Tres", shown(comments, 0));
+        assertEquals(1, serverComments(warning, bea).length());
+    }
+
+    @Test
+    public void aRowReusedWhileAPhotoDownloadsKeepsItsOwnAuthorsPhoto() throws Exception {
+        String bea = apiKey("Bea", "bea@x.test");
+        call(cb -> api().sendProfilePhoto(picture(64, 64, Color.BLUE), bea, cb));
+        int warning = postWarning(bea);
+        call(cb -> api().sendCommentByWarning(String.valueOf(warning), bea, "Uno", cb));
+        String carl = apiKey("Carl", "carl@x.test");
+        call(cb -> api().sendCommentByWarning(String.valueOf(warning), carl, "Dos", cb));
+        register("Ana", "ana@x.test", "clave1");
+        CommentsActivity comments = openComments(signIn("ana@x.test", "clave1"));
+        waitFor(() -> rows(comments) == 2);
+        afterPhotoDownloads();
+
+        // Bea's row starts her photo's download and is reused for Carl's comment (no photo) at once.
+        AppManager.getInstance(comments).removeBitmapFromCache(Comment.getAllComments().get(0).getAuthorPhotoUrl());
+        ListView list = comments.findViewById(R.id.messagesContainer);
+        View reused = list.getAdapter().getView(0, null, list);
+        ImageView photo = list.getAdapter().getView(1, reused, list).findViewById(R.id.authorPhotoCIV);
+        Drawable carls = photo.getDrawable();
+        afterPhotoDownloads();
+        assertSame(carls, photo.getDrawable());
+    }
+
+    /** Photo downloads run one after another: once a later task has ended, so have they. */
+    private static void afterPhotoDownloads() {
+        AtomicBoolean done = new AtomicBoolean();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void none) {
+                done.set(true);
+            }
+        }.execute();
+        waitFor(done::get);
     }
 }

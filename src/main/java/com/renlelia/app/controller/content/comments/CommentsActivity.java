@@ -192,9 +192,10 @@ public class CommentsActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     hideSoftInput();
 
-                    // Input is trimmed, so whitespace-only text is ignored like empty text.
+                    // Input is trimmed, so whitespace-only text is ignored like empty text; a
+                    // warning not stored has nothing to comment on.
                     String messageText = messageET.getText().toString().trim();
-                    if (TextUtils.isEmpty(messageText)) {
+                    if (TextUtils.isEmpty(messageText) || mWarning == null) {
                         return;
                     }
 
@@ -279,9 +280,9 @@ public class CommentsActivity extends AppCompatActivity {
                 snackbar.show();
 
                 Calendar calendar = Calendar.getInstance();
-                // Seconds are forced to zero, so 10:15:42 is sent as 10:15:00. This uses the
-                // default locale.
-                SimpleDateFormat sdf_get = new SimpleDateFormat("yyyy-MM-dd HH:mm:00");
+                // Seconds are forced to zero, so 10:15:42 is sent as 10:15:00. Written in Latin
+                // digits, whatever the device's locale.
+                SimpleDateFormat sdf_get = new SimpleDateFormat("yyyy-MM-dd HH:mm:00", Locale.US);
                 String time_str = sdf_get.format(calendar.getTime());
 
                 ConnManager connManager = new ConnManager(this);
@@ -316,9 +317,8 @@ public class CommentsActivity extends AppCompatActivity {
                                         int comment_counter = cmt.length();
                                         if (comment_counter > 0) {
                                             mNoComments.setVisibility(View.GONE);
-                                            // The counter is set to the number of returned items.
-                                            // When the array is empty, the counter is left
-                                            // unchanged.
+                                            // The counter is set to the number of returned items,
+                                            // or to 0 when the array is empty.
                                             mWarning.setComments_counter(comment_counter);
                                             mWarning.save(); //update comments_counter in warning
 
@@ -358,6 +358,8 @@ public class CommentsActivity extends AppCompatActivity {
                                             }
                                         } else { //comment_counter <= 0
                                             mNoComments.setVisibility(View.VISIBLE);
+                                            mWarning.setComments_counter(0);
+                                            mWarning.save();
                                         }
                                     }
                                 } catch (JSONException e) {
@@ -524,8 +526,8 @@ public class CommentsActivity extends AppCompatActivity {
         adapter = new CommentsAdapter(this, new ArrayList<Comment>());
         messagesContainer.setAdapter(adapter);
 
-        // load the warning's comments from the local DB
-        chatHistory = new ArrayList<>(mWarning.comments());
+        // load the warning's comments from the local DB; a warning not stored has none
+        chatHistory = mWarning == null ? new ArrayList<Comment>() : new ArrayList<>(mWarning.comments());
 
         if (chatHistory.size() > 0) {
             mNoComments.setVisibility(View.GONE);

@@ -109,6 +109,7 @@ public class CommentsAdapter extends BaseAdapter {
         convertView.setTag(holder);
 
         final Comment message = getItem(position);
+        holder.photoKey = message.getAuthorPhotoUrl();
 
         // Every bound property below is set in both branches, because recycled rows keep whatever
         // the previous comment set.
@@ -147,8 +148,8 @@ public class CommentsAdapter extends BaseAdapter {
                     holder.authorPhotoCIV.setImageBitmap(bitmap);
                 else {
                     String fullUrl = context.getString(R.string.url_uploads) + message.getAuthorPhotoUrl();
-                    // The task writes to the holder when it finishes; if the row has been recycled
-                    // for another comment by then, that row gets this photo.
+                    // The task writes to the holder when it finishes, unless the row has been
+                    // recycled for another author's comment by then.
                     new DownloadAuthorPhoto(context, holder, message.getAuthorPhotoUrl()).execute(fullUrl);
                 }
             } else
@@ -167,10 +168,9 @@ public class CommentsAdapter extends BaseAdapter {
                             .setMessage(context.getString(R.string.text_delete_comment_message))
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // Uses the position captured when the row was bound; if the
-                                    // list shifts before the dialog is confirmed, this index can
-                                    // point at another comment or be out of range.
-                                    deleteComment(chatMessages.get(position), position);
+                                    // The comment bound to this row, even if the list shifted
+                                    // before the dialog was confirmed.
+                                    deleteComment(message, position);
                                 }
                             })
                             .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -379,8 +379,7 @@ public class CommentsAdapter extends BaseAdapter {
     }
 
     /**
-     * The list entry is removed by index and the local record deleted only after the server
-     * confirms.
+     * The list entry is removed and the local record deleted only after the server confirms.
      */
     private void deleteComment(final Comment comment, final int position) {
         if (ConnectionUtil.hasInternet(context)) {
@@ -391,7 +390,7 @@ public class CommentsAdapter extends BaseAdapter {
                 public void callback(int requestError, HashMap<String, String> headers, JSONObject response) {
                     if (requestError == 0) {
                         // OK
-                        chatMessages.remove(position);
+                        chatMessages.remove(comment);
                         comment.delete();
                         // Assumes the adapter's Activity is a CommentsActivity; the empty-state
                         // view is shown once the last comment is gone.
@@ -532,6 +531,7 @@ public class CommentsAdapter extends BaseAdapter {
         public TextView authorTV;
         public ImageButton deleteCommentIB;
         public CircleImageView authorPhotoCIV;
+        public String photoKey;
     }
 
     /**
@@ -563,10 +563,13 @@ public class CommentsAdapter extends BaseAdapter {
         }
 
         protected void onPostExecute(Bitmap result) {
+            // A row recycled meanwhile for another author's comment keeps that comment's photo.
+            boolean sameAuthor = key.equals(holder.photoKey);
             if (result != null) {
-                holder.authorPhotoCIV.setImageBitmap(result);
+                if (sameAuthor)
+                    holder.authorPhotoCIV.setImageBitmap(result);
                 appManager.addBitmapToCache(key, result);
-            } else
+            } else if (sameAuthor)
                 holder.authorPhotoCIV.setImageResource(R.drawable.default_user_image);
         }
     }
