@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -205,6 +206,7 @@ public class MapsTest extends AppTestBase {
         map.moveCamera(CameraUpdateFactory.newCameraPosition(moved));
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.map)).getChildCount());
         CameraPosition restored = mapOf(controller.get()).getCameraPosition();
         assertEquals(moved.target, restored.target);
         assertEquals(14f, restored.zoom, 0);
@@ -254,5 +256,23 @@ public class MapsTest extends AppTestBase {
         mapActivity.findViewById(R.id.warnings_counterLL).performClick();
         LatLng centre = map.getCameraPosition().target;
         assertEquals((40.4138 + 40.4192) / 2, centre.latitude, 1e-3);
+    }
+
+    @Test
+    public void theWarningsMapIgnoresAMapTypePickedBeforeItIsReadyAndKeepsOneMapOnARotation() throws Exception {
+        int id = postWarning("madrid", "radar", "Paseo del Prado 8, 28014 Madrid", 40.4138, -3.6921);
+        HomeActivity home = newUserWithRegions("madrid");
+        openRegion(home, "madrid", 1);
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class,
+                new Intent(home, MapActivity.class).putExtra("warningID", id)).create();
+        shadowOf(controller.get()).clickMenuItem(R.id.mapType_satelite);
+        controller.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, mapOf(controller.get()).getMapType());
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.map)).getChildCount());
+        assertEquals(1, mapOf(controller.get()).getMarkers().size());
     }
 }

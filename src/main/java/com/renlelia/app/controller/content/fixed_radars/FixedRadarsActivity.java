@@ -157,9 +157,10 @@ public class FixedRadarsActivity extends AppCompatActivity {
         // Add the mapFragment to the container
         android.app.FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        // Fills the R.id.map container. getMapAsync can be called right after commit because the
-        // map is delivered later through the callback.
-        ft.add(R.id.map, mMapFragment);
+        // Fills the R.id.map container, replacing the fragment a recreated activity restores.
+        // getMapAsync can be called right after commit because the map is delivered later
+        // through the callback.
+        ft.replace(R.id.map, mMapFragment);
         ft.commit();
         mMapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -287,10 +288,11 @@ public class FixedRadarsActivity extends AppCompatActivity {
     }
 
     /**
-     * The map-type items use mMap directly, so they rely on the map callback having already run.
+     * The map-type items use mMap directly; one picked before the map callback has run is ignored.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (mMap == null && item.getItemId() != android.R.id.home) return true;
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.mapType_normal:
@@ -470,7 +472,7 @@ public class FixedRadarsActivity extends AppCompatActivity {
             super(getApplicationContext(), mMap, mClusterManager);
             icons = new HashMap<>();
             // Maps screen density to a square pixel size of 48 times the density bucket, e.g.
-            // density 2.625 falls in the 3.0 bucket and gives 144.
+            // density 2.625 falls in the 3.0 bucket and gives 144; above 4.0 it stays 192.
             float density = getResources().getDisplayMetrics().density;
             if (density <= 1.0) {
                 iconSize = 48;
@@ -480,7 +482,7 @@ public class FixedRadarsActivity extends AppCompatActivity {
                 iconSize = 96;
             } else if (density <= 3.0f) {
                 iconSize = 144;
-            } else if (density <= 4.0f) {
+            } else {
                 iconSize = 192;
             }
         }
@@ -506,9 +508,10 @@ public class FixedRadarsActivity extends AppCompatActivity {
                     icons.put(item.getIconPath(), descriptor);
                     markerOptions.icon(descriptor);
                 }
-            } else {
-                // Items without a file path use their resource id. Its string form is the cache
-                // key, sharing the same map as the path keys.
+            } else if (item.getIconResource() != -1) {
+                // Items without a file path use their resource id (-1, an unknown type, keeps the
+                // default marker). Its string form is the cache key, sharing the same map as the
+                // path keys.
                 if (icons != null && icons.containsKey(String.valueOf(item.getIconResource()))) {
                     markerOptions.icon(icons.get(String.valueOf(item.getIconResource())));
                 } else {

@@ -157,11 +157,12 @@ public class MapActivity extends AppCompatActivity {
         mMarkersList = new ArrayList<>();
 
         // The fragment is created in code and placed into the R.id.map container; the commit is
-        // asynchronous, so the map itself is only obtained through getMapAsync below.
+        // asynchronous, so the map itself is only obtained through getMapAsync below. It replaces
+        // the fragment a recreated activity restores, so the container holds one map.
         mMapFragment = MapFragment.newInstance();
         FragmentTransaction fragmentTransaction =
                 getFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.map, mMapFragment);
+        fragmentTransaction.replace(R.id.map, mMapFragment);
         fragmentTransaction.commit();
 
         //CounterLL: tapping it fits all markers on screen
@@ -385,6 +386,8 @@ public class MapActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Home/Up goes back; the other items change the map type.
         int id = item.getItemId();
+        // A map type picked before the map is ready is ignored.
+        if (mMap == null && id != android.R.id.home) return true;
 
         switch (id) {
             case android.R.id.home:
