@@ -419,4 +419,17 @@ public class NewWarningTest extends AppTestBase {
         assertTrue(server.pushes().isEmpty());
         assertFalse(Warning.existsWarningByToken(1));
     }
+
+    @Test
+    public void leavingTheFormWhileTheWarningIsSentKeepsTheAppRunning() {
+        HomeActivity home = newUser("madrid");
+        home.findViewById(R.id.fab).performClick();
+        homeController.pause().stop();
+        ActivityController<NewWarningActivity> controller = Robolectric.buildActivity(NewWarningActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ((EditText) controller.get().findViewById(R.id.descriptionET)).setText("Control en la M-30");
+        controller.get().findViewById(R.id.create_warningBT).performClick();
+        controller.pause().stop().destroy();             // back, before the server answers
+        assertEquals("Control en la M-30", serverWarning(1).optString("description"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

@@ -766,6 +766,8 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
             }
             // play for first time
             else{
+                // A player prepared on resume is released before a new one takes its place.
+                if (mPlayer != null) stopPlaying();
                 mPlayer = new MediaPlayer();
                 try {
                     mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -834,10 +836,11 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
         try {
             mRecorder.prepare();
             // Set only when prepare() succeeds. If it throws, start() is skipped and the
-            // chronometer blink never triggers.
+            // chronometer blink never triggers. start() throws when the microphone is taken;
+            // releasing the button then finds no audio.
             isRecording=true;
             mRecorder.start();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
     }
@@ -1223,6 +1226,8 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
                 @Override
                 public void callback(int actionResult, HashMap<String, String> response_header, JSONObject response_data) {
                     Log.d(TAG, "callback() " + response_data + "code: " + actionResult);
+                    // The reply can arrive after the user has left the screen.
+                    if (!isAdded()) return;
                     if (snackbar != null && snackbar.isShown()) snackbar.dismiss();
                     task_running = false;
                     showProgress(false);
@@ -1239,7 +1244,7 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
                         case 3: // authorization required
                             String error = getString(R.string.api_new_warning_auth_failure);
                             try {
-                                if (response_data.has("error")) {
+                                if (response_data != null && response_data.has("error")) {
                                     error = response_data.getString("error");
                                 }
                             } catch (JSONException e) {
@@ -1566,6 +1571,8 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
             connManager.sendWarningMap(mMapBitmap,String.valueOf(warningId), token, new ConnCallback() {
                 @Override
                 public void callback(int actionResult, HashMap<String, String> response_header, JSONObject response_data) {
+                    // The reply can arrive after the user has left the screen.
+                    if (!isAdded()) return;
                     if (snackbar != null && snackbar.isShown()) snackbar.dismiss();
                     task_running = false;
                     showProgress(false);
@@ -1638,6 +1645,8 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
             connManager.sendWarningPhoto(mPhotoBitmap,String.valueOf(warningId), token, new ConnCallback() {
                 @Override
                 public void callback(int actionResult, HashMap<String, String> response_header, JSONObject response_data) {
+                    // The reply can arrive after the user has left the screen.
+                    if (!isAdded()) return;
                     if (snackbar != null && snackbar.isShown()) snackbar.dismiss();
                     task_running = false;
                     showProgress(false);
@@ -1708,6 +1717,8 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
             connManager.sendWarningAudio(mRecordFile.getPath(), String.valueOf(warningId), token, new ConnCallback() {
                 @Override
                 public void callback(int actionResult, HashMap<String, String> response_header, JSONObject response_data) {
+                    // The reply can arrive after the user has left the screen.
+                    if (!isAdded()) return;
                     if (snackbar != null && snackbar.isShown()) snackbar.dismiss();
                     task_running = false;
                     showProgress(false);
@@ -2188,6 +2199,8 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (urlConn != null) urlConn.disconnect();
                 }
             }
             return bm;
