@@ -171,7 +171,7 @@ public class ProfileTest extends PeopleTestBase {
     }
 
     @Test
-    public void aGalleryPhotoReplacesTheOldOneOnOnesWarningsEvenAfterACancelledPick() throws Exception {
+    public void aGalleryPhotoReplacesTheOldOneOnOnesWarningsEvenAfterACancelledOrFailedPick() throws Exception {
         String key = apiKey("Ana", "ana@x.test");
         call(cb -> api().sendProfilePhoto(picture(64, 64, Color.BLUE), key, cb));
         int warning = postWarning(key);
@@ -184,6 +184,8 @@ public class ProfileTest extends PeopleTestBase {
         Intent gallery = pickPhoto(profile, 1);
         answer(profile, gallery, Uri.parse("content://media/external/images/media/7"), picture(300, 500, Color.GREEN));
         shadowOf(profile).receiveResult(pickPhoto(profile, 1), Activity.RESULT_CANCELED, null);
+        shadowOf(profile).receiveResult(pickPhoto(profile, 1), Activity.RESULT_OK, null);   // a pick that brings nothing
+        type(profile, R.id.phone_numberET, "600 111 222");
         assertTrue(save(profile).getBooleanExtra("needToRefreshWarningListFromDB", false));
         assertNotEquals(old, account().getPhoto_url());
         assertEquals(account().getPhoto_url(), person(key).getString("photo_url"));

@@ -321,10 +321,11 @@ public class MapActivity extends AppCompatActivity {
                         }
 
                         // The address becomes the marker title that getInfoContents shows in bold.
+                        // An unknown type (-1) keeps the default marker.
                         Marker marker = mMap.addMarker(new MarkerOptions()
                                 .position(new LatLng(warning.getLatitude(), warning.getLongitude()))
                                 .draggable(false)
-                                .icon(BitmapDescriptorFactory.fromResource(iconDrawable))
+                                .icon(iconDrawable == -1 ? null : BitmapDescriptorFactory.fromResource(iconDrawable))
                                 .title(warning.getAddress()));
 
                         if (warning.getDescription() != null && !warning.getDescription().isEmpty()) {

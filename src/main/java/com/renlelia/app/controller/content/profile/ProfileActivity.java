@@ -398,8 +398,8 @@ public class ProfileActivity extends AppCompatActivity {
                                     photo.delete();
                                     // FileProvider builds a content URI whose authority is the
                                     // package name plus ".provider". A file outside the provider's
-                                    // configured paths makes getUriForFile throw, which the catch
-                                    // below swallows, so no camera starts.
+                                    // configured paths makes getUriForFile throw; the catch below
+                                    // then tells the user, and no camera starts.
                                     mImageUri = FileProvider.getUriForFile(Cache.getContext(), Cache.getContext().getApplicationContext().getPackageName() + ".provider", photo);
                                     takePicture.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
                                     // Lets the receiving camera app read the content URI passed in
@@ -409,6 +409,7 @@ public class ProfileActivity extends AppCompatActivity {
                                 }
                                 catch (Exception e) {
                                     e.printStackTrace();
+                                    Toast.makeText(Cache.getContext(), getString(R.string.error_unexpected), Toast.LENGTH_SHORT).show();
                                 }
                             }
                             else if (which == 1) {//seleccionar foto de la biblioteca
@@ -678,7 +679,7 @@ public class ProfileActivity extends AppCompatActivity {
                                     account.setPhone(null);
                                 account.save();//LOS CAMBIOS DISPUESTOS POR EL USUARIO, AHORA A NIVEL LOCAL TENGO ACTUALIZADO
                                 Toast.makeText(Cache.getContext(), getString(R.string.api_update_profile_ok), Toast.LENGTH_SHORT).show();
-                                sendActivityResult(nameChanged);//avisar al padre si el usuario a cambiado de nombre para actualizar toda la lista de avisos, porque se ha cambiado de creador los avisos del usuario
+                                sendActivityResult(nameChanged || photoChanged);//avisar al padre si el usuario a cambiado de nombre para actualizar toda la lista de avisos, porque se ha cambiado de creador los avisos del usuario
                             }
                             catch (JSONException e) {
                                 e.printStackTrace();
@@ -811,9 +812,10 @@ public class ProfileActivity extends AppCompatActivity {
     /**
      * Both branches crop the picked image to a centred square through DrawableUtil and scale it
      * into 512 by 512 before showing it. photoChanged is set only once a bitmap was built. A
-     * cancelled pick leaves the earlier choice as it was; a failed one leaves mProfileBitmap null.
+     * cancelled or failed pick leaves the earlier choice as it was.
      */
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Bitmap earlierBitmap = mProfileBitmap;
         if (requestCode == REQUEST_CAMERA) {//la imagen fue tomada por la cámara por lo que debo obtenerla desde el path
             if (resultCode == RESULT_OK) {
                 try {
@@ -839,7 +841,7 @@ public class ProfileActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 try {
                     mProfileBitmap = null;
-                    // A null data intent leaves mProfileBitmap null and photoChanged untouched.
+                    // A null data intent builds no bitmap and leaves photoChanged untouched.
                     if (data != null) {
                         mProfileBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
                         //PRIMERO LO CONVERTIMOS RECTANGULAR A CUADRADO Y POSTERIORMENTE LO RESISEAMOS
@@ -857,6 +859,7 @@ public class ProfileActivity extends AppCompatActivity {
                 }
             }
         }
+        if (mProfileBitmap == null) mProfileBitmap = earlierBitmap;
     }
 
     /**
