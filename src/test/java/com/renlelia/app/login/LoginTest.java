@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.renlelia.app.AppTestBase;
 import com.renlelia.app.R;
+import com.renlelia.app.controller._library.httpConnection.ConnManager;
 import com.renlelia.app.controller._library.util.CustomScrollView;
 import com.renlelia.app.controller.app.AppManager;
 import com.renlelia.app.controller.content.home.HomeActivity;
@@ -25,6 +26,7 @@ import com.renlelia.app.controller.content.login.LoginActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,5 +116,29 @@ public class LoginTest extends AppTestBase {
         // The new account signs in.
         assertNotNull(signIn("lucia@example.com", "clave1"));
         assertEquals("Lucía", AppManager.getInstance(login).getAccount().getUserName());
+    }
+
+    @Test
+    public void leavingTheScreenWhileRegisteringOrSigningInKeepsTheAppRunning() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        login.findViewById(R.id.registerTV).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fill(login, R.id.user_nameET, "Lucía");
+        fill(login, R.id.emailET, "lucia@example.com");
+        fill(login, R.id.passwordET, "clave1");
+        fill(login, R.id.repeat_passwordET, "clave1");
+        ((CheckBox) login.findViewById(R.id.termsCB)).setChecked(true);
+        login.findViewById(R.id.create_accountBT).performClick();
+        controller.pause().stop().destroy();
+        assertNotNull(call(cb -> new ConnManager(login).login("lucia@example.com", "clave1", cb)));
+
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        fill(controller.get(), R.id.emailET, "lucia@example.com");
+        fill(controller.get(), R.id.passwordET, "wrong1");
+        controller.get().findViewById(R.id.sign_inBT).performClick();
+        controller.pause().stop().destroy();
+        assertNotNull(call(cb -> new ConnManager(login).login("lucia@example.com", "clave1", cb)));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -268,6 +268,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
             api.createAccount(mUserName, mEmail, mPhone, mPassword, new ConnCallback() {
                 @Override
                 public void callback(int status, HashMap<String, String> hints, JSONObject data) {
+                    // The reply can arrive after the screen was rotated or left.
+                    if (!isAdded()) return;
 
                     if (snackbar != null && snackbar.isShown())
                         snackbar.dismiss();
