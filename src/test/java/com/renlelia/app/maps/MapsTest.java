@@ -210,6 +210,11 @@ public class MapsTest extends AppTestBase {
         CameraPosition restored = mapOf(controller.get()).getCameraPosition();
         assertEquals(moved.target, restored.target);
         assertEquals(14f, restored.zoom, 0);
+
+        // A screen denser than 4.0 draws the icons too.
+        RuntimeEnvironment.setQualifiers("+720dpi");
+        GoogleMap dense = mapOf(Robolectric.buildActivity(FixedRadarsActivity.class, intent).setup().get());
+        assertNotNull(markerTitled(dense, "Radar de tramo").getOptions().getIcon().getBitmap());
     }
 
     @Test
