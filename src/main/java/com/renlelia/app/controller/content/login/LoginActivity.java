@@ -80,9 +80,7 @@ public class LoginActivity extends AppCompatActivity {
         // Remover archivos temporales de app en almacenamiento externo
         File storageDir = Environment.getExternalStorageDirectory();
         File tempDir = new File(storageDir.getAbsolutePath() + "/.temp/");
-        // File.delete removes a directory only when it is empty, so its files go first.
-        File[] tempFiles = tempDir.listFiles();
-        if (tempFiles != null) for (File tempFile : tempFiles) tempFile.delete();
+        // File.delete removes a directory only when it is empty.
         if (tempDir.exists())
             try { tempDir.delete();
             } catch (SecurityException e) { e.printStackTrace(); }

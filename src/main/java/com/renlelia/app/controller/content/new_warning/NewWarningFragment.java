@@ -1226,8 +1226,8 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
                 @Override
                 public void callback(int actionResult, HashMap<String, String> response_header, JSONObject response_data) {
                     Log.d(TAG, "callback() " + response_data + "code: " + actionResult);
-                    // The reply can arrive after the user has left the screen.
-                    if (!isAdded()) return;
+                    // A form left by the user has no context; one behind the map picker goes on.
+                    if (getContext() == null) return;
                     if (snackbar != null && snackbar.isShown()) snackbar.dismiss();
                     task_running = false;
                     showProgress(false);
@@ -1571,8 +1571,8 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
             connManager.sendWarningMap(mMapBitmap,String.valueOf(warningId), token, new ConnCallback() {
                 @Override
                 public void callback(int actionResult, HashMap<String, String> response_header, JSONObject response_data) {
-                    // The reply can arrive after the user has left the screen.
-                    if (!isAdded()) return;
+                    // A form left by the user has no context; one behind the map picker goes on.
+                    if (getContext() == null) return;
                     if (snackbar != null && snackbar.isShown()) snackbar.dismiss();
                     task_running = false;
                     showProgress(false);
@@ -1645,8 +1645,8 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
             connManager.sendWarningPhoto(mPhotoBitmap,String.valueOf(warningId), token, new ConnCallback() {
                 @Override
                 public void callback(int actionResult, HashMap<String, String> response_header, JSONObject response_data) {
-                    // The reply can arrive after the user has left the screen.
-                    if (!isAdded()) return;
+                    // A form left by the user has no context; one behind the map picker goes on.
+                    if (getContext() == null) return;
                     if (snackbar != null && snackbar.isShown()) snackbar.dismiss();
                     task_running = false;
                     showProgress(false);
@@ -1717,8 +1717,8 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
             connManager.sendWarningAudio(mRecordFile.getPath(), String.valueOf(warningId), token, new ConnCallback() {
                 @Override
                 public void callback(int actionResult, HashMap<String, String> response_header, JSONObject response_data) {
-                    // The reply can arrive after the user has left the screen.
-                    if (!isAdded()) return;
+                    // A form left by the user has no context; one behind the map picker goes on.
+                    if (getContext() == null) return;
                     if (snackbar != null && snackbar.isShown()) snackbar.dismiss();
                     task_running = false;
                     showProgress(false);
