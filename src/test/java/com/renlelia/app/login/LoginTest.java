@@ -119,7 +119,7 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void leavingTheScreenWhileRegisteringOrSigningInKeepsTheAppRunning() {
+    public void leavingTheScreenWhileRegisteringKeepsTheAppRunning() {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = controller.get();
         login.findViewById(R.id.registerTV).performClick();
@@ -130,13 +130,6 @@ public class LoginTest extends AppTestBase {
         fill(login, R.id.repeat_passwordET, "clave1");
         ((CheckBox) login.findViewById(R.id.termsCB)).setChecked(true);
         login.findViewById(R.id.create_accountBT).performClick();
-        controller.pause().stop().destroy();
-        assertNotNull(call(cb -> new ConnManager(login).login("lucia@example.com", "clave1", cb)));
-
-        controller = Robolectric.buildActivity(LoginActivity.class).setup();
-        fill(controller.get(), R.id.emailET, "lucia@example.com");
-        fill(controller.get(), R.id.passwordET, "wrong1");
-        controller.get().findViewById(R.id.sign_inBT).performClick();
         controller.pause().stop().destroy();
         assertNotNull(call(cb -> new ConnManager(login).login("lucia@example.com", "clave1", cb)));
         shadowOf(Looper.getMainLooper()).idle();

@@ -163,8 +163,6 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             public void callback(int status, HashMap<String, String> hints, JSONObject data) {
                 if (snackbar.isShown())
                     snackbar.dismiss();
-                // The reply can arrive after the screen was rotated or left.
-                if (!isAdded()) return;
 
                 Account account = null;
                 switch (status) {
