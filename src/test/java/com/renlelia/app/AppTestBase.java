@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import com.renlelia.server.StandInServer;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
@@ -91,6 +93,23 @@ public abstract class AppTestBase {
     }
 
     /** Runs one ConnManager call, waits for its answer and returns it; it must succeed. */
+    /** Image downloads (AsyncTask.execute) run one after another: once a later task has ended, so have they. */
+    protected static void afterPhotoDownloads() {
+        AtomicBoolean done = new AtomicBoolean();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void none) {
+                done.set(true);
+            }
+        }.execute();
+        waitFor(done::get);
+    }
+
     protected static JSONObject call(Consumer<ConnCallback> request) {
         AtomicReference<Object[]> answer = new AtomicReference<>();
         request.accept(new ConnCallback() {

@@ -86,6 +86,7 @@ public class CardRulesTest extends CardsTestBase {
         Warning own = Warning.getWarningByWarningtoken(Integer.parseInt(other));
         waitFor(() -> manager.getBitmapFromCache(own.getMap_url()) != null && manager.getBitmapFromCache(own.getPhoto_url()) != null
                 && manager.getBitmapFromCache(recycled.getMap_url()) != null && manager.getBitmapFromCache(recycled.getPhoto_url()) != null);
+        afterPhotoDownloads();                           // a card bound twice may still be fetching its own
 
         // As a fast scroll does: the other warning's card is bound to this one, whose images are
         // no longer cached, and at once back to its own.

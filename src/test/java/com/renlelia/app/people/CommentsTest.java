@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +33,6 @@ import com.renlelia.app.model.localDB.Warning;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -264,22 +262,5 @@ public class CommentsTest extends PeopleTestBase {
         Drawable carls = photo.getDrawable();
         afterPhotoDownloads();
         assertSame(carls, photo.getDrawable());
-    }
-
-    /** Photo downloads run one after another: once a later task has ended, so have they. */
-    private static void afterPhotoDownloads() {
-        AtomicBoolean done = new AtomicBoolean();
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... none) {
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void none) {
-                done.set(true);
-            }
-        }.execute();
-        waitFor(done::get);
     }
 }
