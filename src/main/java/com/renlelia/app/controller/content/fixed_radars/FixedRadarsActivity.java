@@ -370,7 +370,7 @@ public class FixedRadarsActivity extends AppCompatActivity {
             }
             PoiClusterMarker pcm = new PoiClusterMarker(item.getLatitude(), item.getLongitude(), item.getAddress(), description);
             // Types 0 to 4 select a bundled mipmap icon and any other type stores -1. Since no
-            // icon path is set, PoiRenderer renders these from the resource id.
+            // icon path is set, PoiRenderer renders these from the resource id (-1: the default marker).
             switch (item.getType()) {
                 case 0:
                     pcm.setIconResource(R.mipmap.ic_control_location);
