@@ -167,7 +167,7 @@ public abstract class AppTestBase {
         field.set(null, value);
     }
 
-    private static Object get(Object object, String name) throws Exception {
+    protected static Object get(Object object, String name) throws Exception {
         Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(object);

@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.renlelia.app.AppTestBase;
 import com.renlelia.app.R;
 import com.renlelia.app.controller._library.httpConnection.ConnManager;
+import com.renlelia.app.controller.app.AppManager;
 import com.renlelia.app.controller.content.home.HomeActivity;
 
 import java.lang.reflect.Field;
@@ -90,6 +91,17 @@ public abstract class HomeTestBase extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lucía sends a warning this minute; the app records it as the new-warning screen does. */
+    protected void luciasWarningOfThisMinute(HomeActivity home, String region, String address, double latitude, double longitude) throws Exception {
+        String lucia = call(cb -> conn.login("lucia@example.com", "clave1", cb)).getString("apiKey");
+        int id = call(cb -> conn.sendWarning(lucia, region, "radar", address, latitude, longitude, "", cb)).getInt("id");
+        AppManager manager = AppManager.getInstance(home);
+        manager.setLast_created_warning_id(id);
+        manager.setLast_warning_created_calendar(Calendar.getInstance());
+        manager.setLast_created_notification_warning_id(id);
+        manager.setLast_created_warning_region(region);
+    }
+
     /** Lets a minute pass for the shown screen's once-a-minute server sync. */
     protected static void aMinuteLater(HomeActivity home) throws Exception {
         lastSync(home).add(Calendar.MINUTE, -1);
@@ -99,10 +111,8 @@ public abstract class HomeTestBase extends AppTestBase {
     protected static Calendar lastSync(HomeActivity home) {
         Fragment screen = home.getSupportFragmentManager().findFragmentById(R.id.container);
         try {
-            Field field = screen.getClass().getDeclaredField("lastWarningsUpdateFromServer");
-            field.setAccessible(true);
-            return (Calendar) field.get(screen);
-        } catch (ReflectiveOperationException e) {
+            return (Calendar) get(screen, "lastWarningsUpdateFromServer");
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }

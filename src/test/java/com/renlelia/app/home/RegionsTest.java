@@ -22,11 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.renlelia.app.R;
-import com.renlelia.app.controller.app.AppManager;
 import com.renlelia.app.controller.content.home.HomeActivity;
 
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.HashSet;
 
 import org.junit.Test;
@@ -120,14 +118,7 @@ public class RegionsTest extends HomeTestBase {
         RecyclerView rows = home.findViewById(R.id.regionsRV);
         waitFor(() -> texts(rows, R.id.warningsQuantityTV).equals(Arrays.asList("1")));
 
-        // What the new-warning screen records once its warning is sent.
-        String lucia = call(cb -> conn.login("lucia@example.com", "clave1", cb)).getString("apiKey");
-        int id = call(cb -> conn.sendWarning(lucia, "madrid", "radar", "A-6 km 10", 40.4, -3.7, "", cb)).getInt("id");
-        AppManager manager = AppManager.getInstance(home);
-        manager.setLast_created_warning_id(id);
-        manager.setLast_warning_created_calendar(Calendar.getInstance());
-        manager.setLast_created_notification_warning_id(id);
-        manager.setLast_created_warning_region("madrid");
+        luciasWarningOfThisMinute(home, "madrid", "A-6 km 10", 40.4, -3.7);
 
         aMinuteLater(home);
         pullToRefresh(home.findViewById(R.id.regionListSRL));

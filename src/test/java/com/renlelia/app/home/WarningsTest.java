@@ -15,13 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.renlelia.app.R;
-import com.renlelia.app.controller.app.AppManager;
 import com.renlelia.app.controller.content.home.HomeActivity;
 import com.renlelia.app.controller.content.home.WarningsListAdapter;
 import com.renlelia.app.model.localDB.Warning;
 
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -128,14 +126,7 @@ public class WarningsTest extends HomeTestBase {
         report("madrid", "control", "M-30");
         setRegions("madrid");
         HomeActivity home = signInLucia();
-        // What the new-warning screen records once its warning is sent.
-        String lucia = call(cb -> conn.login("lucia@example.com", "clave1", cb)).getString("apiKey");
-        int id = call(cb -> conn.sendWarning(lucia, "madrid_norte", "radar", "A-1 km 20", 40.5, -3.6, "", cb)).getInt("id");
-        AppManager manager = AppManager.getInstance(home);
-        manager.setLast_created_warning_id(id);
-        manager.setLast_warning_created_calendar(Calendar.getInstance());
-        manager.setLast_created_notification_warning_id(id);
-        manager.setLast_created_warning_region("madrid_norte");
+        luciasWarningOfThisMinute(home, "madrid_norte", "A-1 km 20", 40.5, -3.6);
 
         RecyclerView cards = openFirstRegion(home);
         waitFor(() -> lastSync(home) != null);
