@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -384,7 +383,7 @@ public class WarningsListFragment extends Fragment {
         // detach.
         if (context != null) {
             float density = context.getResources().getDisplayMetrics().density;
-            return Math.round((float) dp * density);
+            return Math.round(dp * density);
         } else {
             return 0;
         }
