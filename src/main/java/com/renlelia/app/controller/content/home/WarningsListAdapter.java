@@ -2097,13 +2097,10 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             String[] regionsTitles = context.getResources().getStringArray(R.array.pref_regions_titles);
             String[] regionsValues = context.getResources().getStringArray(R.array.pref_regions_values);
 
-            String title;
-
             for (int i = 0 ; i < regionsValues.length ; i++) {
                 // Relies on the titles and values arrays having the same order and length.
                 if (regionsValues[i].equalsIgnoreCase(region)){
-                    title = regionsTitles[i];
-                    return title;
+                    return regionsTitles[i];
                 }
             }
 
@@ -2112,8 +2109,7 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             for (int i = 0 ; i < regionsValues.length ; i++) {
                 if (regionsValues[i].equalsIgnoreCase(region)){
-                    title = regionsTitles[i];
-                    return title;
+                    return regionsTitles[i];
                 }
             }
 
