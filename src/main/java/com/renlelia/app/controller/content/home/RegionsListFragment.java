@@ -338,7 +338,7 @@ public class RegionsListFragment extends Fragment {
                         // error code for one region does not stop the remaining regions from
                         // downloading.
                         switch (code) {
-                            case 0:
+                            case ConnManager.API_OK:
                                 Integer last_created_yellow_warning_id = null;
                                 List<Integer> warnings_to_store = new ArrayList<Integer>();
                                 // Stays false when a warning fails to parse: the ids after it are
@@ -557,19 +557,19 @@ public class RegionsListFragment extends Fragment {
 
                             // Codes 1 to 4 show a message and purge rows older than a day, which
                             // also refreshes the adapter. Nothing from this response is stored.
-                            case 2:
+                            case ConnManager.API_NO_CONNECTION:
                                 Toast.makeText(getContext(), getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                                 deleteOldWarningsFromDB();
                                 break;
-                            case 1:
+                            case ConnManager.API_TIME_OUT:
                                 Toast.makeText(getContext(), getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                                 deleteOldWarningsFromDB();
                                 break;
-                            case 3:
+                            case ConnManager.API_AUTH_FAILUTE:
                                 Toast.makeText(getContext(), getString(R.string.api_auth_failure), Toast.LENGTH_SHORT).show();
                                 deleteOldWarningsFromDB();
                                 break;
-                            case 4:
+                            case ConnManager.API_SERVER:
                                 Toast.makeText(getContext(), getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                                 deleteOldWarningsFromDB();
                                 break;

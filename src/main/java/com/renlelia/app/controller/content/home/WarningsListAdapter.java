@@ -1095,7 +1095,7 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // server failure. Any other code shows the code and error from the JSON body
                     // when a body exists.
                     switch (returnCode) {
-                        case 0:
+                        case ConnManager.API_OK:
                             for (int i = 0; i < mWarningsList.size(); i++) {
                                 // Matches by id, not by list position, so inserted ads or
                                 // reordering do not affect which entry is removed.
@@ -1126,19 +1126,19 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             Toast.makeText(mContext, mContext.getString(R.string.api_delete_ok), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 1:
+                        case ConnManager.API_TIME_OUT:
                             Toast.makeText(mContext, mContext.getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 2:
+                        case ConnManager.API_NO_CONNECTION:
                             Toast.makeText(mContext, mContext.getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 3:
+                        case ConnManager.API_AUTH_FAILUTE:
                             Toast.makeText(mContext, mContext.getString(R.string.api_admin_auth_failure), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 4:
+                        case ConnManager.API_SERVER:
                             Toast.makeText(mContext, mContext.getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                             break;
 
@@ -1172,7 +1172,7 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             connManager.deleteProfilePhotoByWarning(String.valueOf(warning.getWarningToken()), accessToken, new ConnCallback() {
                 public void callback(int returnCode, HashMap<String, String> headers, JSONObject jsonObject) {
                     switch (returnCode) {
-                        case 0:
+                        case ConnManager.API_OK:
                             String author_photo_url = warning.getAuthor_photo_url();
                             if(author_photo_url != null && !author_photo_url.isEmpty()) {
 
@@ -1191,19 +1191,19 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                             break;
 
-                        case 1:
+                        case ConnManager.API_TIME_OUT:
                             Toast.makeText(mContext, mContext.getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 2:
+                        case ConnManager.API_NO_CONNECTION:
                             Toast.makeText(mContext, mContext.getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 3:
+                        case ConnManager.API_AUTH_FAILUTE:
                             Toast.makeText(mContext, mContext.getString(R.string.api_admin_auth_failure), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 4:
+                        case ConnManager.API_SERVER:
                             Toast.makeText(mContext, mContext.getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                             break;
 
@@ -1236,25 +1236,25 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             connManager.changeAuthorStatusByWarning(String.valueOf(warning.getWarningToken()), accessToken, _status, new ConnCallback() {
                 public void callback(int returnCode, HashMap<String, String> headers, JSONObject jsonObject) {
                     switch (returnCode) {
-                        case 0:
+                        case ConnManager.API_OK:
                             String status_list[] = mContext.getResources().getStringArray(R.array.account_status);
                             DialogUtil.alertDialog_INFO(mContext, mContext.getString(R.string.api_change_warning_author_status_ok)
                                                         + "\n" + status_list[_status].toUpperCase()).show();
                             break;
 
-                        case 1:
+                        case ConnManager.API_TIME_OUT:
                             Toast.makeText(mContext, mContext.getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 2:
+                        case ConnManager.API_NO_CONNECTION:
                             Toast.makeText(mContext, mContext.getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 3:
+                        case ConnManager.API_AUTH_FAILUTE:
                             Toast.makeText(mContext, mContext.getString(R.string.api_admin_auth_failure), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 4:
+                        case ConnManager.API_SERVER:
                             Toast.makeText(mContext, mContext.getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                             break;
 
@@ -1287,7 +1287,7 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             connManager.deleteWarningDescription(String.valueOf(warning.getWarningToken()), accessToken, new ConnCallback() {
                 public void callback(int returnCode, HashMap<String, String> headers, JSONObject jsonObject) {
                     switch (returnCode) {
-                        case 0:
+                        case ConnManager.API_OK:
                             warning.setDescription(null);
                             warningsToManager();
                             notifyDataSetChanged();
@@ -1295,19 +1295,19 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             Toast.makeText(mContext, mContext.getString(R.string.api_delete_warning_description_ok), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 1:
+                        case ConnManager.API_TIME_OUT:
                             Toast.makeText(mContext, mContext.getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 2:
+                        case ConnManager.API_NO_CONNECTION:
                             Toast.makeText(mContext, mContext.getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 3:
+                        case ConnManager.API_AUTH_FAILUTE:
                             Toast.makeText(mContext, mContext.getString(R.string.api_admin_auth_failure), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 4:
+                        case ConnManager.API_SERVER:
                             Toast.makeText(mContext, mContext.getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                             break;
 
@@ -1340,7 +1340,7 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             connManager.deleteWarningPhoto(String.valueOf(warning.getWarningToken()), accessToken, new ConnCallback() {
                 public void callback(int returnCode, HashMap<String, String> headers, JSONObject jsonObject) {
                     switch (returnCode) {
-                        case 0:
+                        case ConnManager.API_OK:
                             // Evicted before the url is cleared, because the url is the cache key.
                             appManager.removeBitmapFromCache( warning.getPhoto_url() );
                             warning.setPhoto_url(null);
@@ -1351,19 +1351,19 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             Toast.makeText(mContext, mContext.getString(R.string.api_delete_warning_photo_ok), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 1:
+                        case ConnManager.API_TIME_OUT:
                             Toast.makeText(mContext, mContext.getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 2:
+                        case ConnManager.API_NO_CONNECTION:
                             Toast.makeText(mContext, mContext.getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 3:
+                        case ConnManager.API_AUTH_FAILUTE:
                             Toast.makeText(mContext, mContext.getString(R.string.api_admin_auth_failure), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 4:
+                        case ConnManager.API_SERVER:
                             Toast.makeText(mContext, mContext.getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                             break;
 
@@ -1396,7 +1396,7 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             connManager.deleteWarningAudio(String.valueOf(warning.getWarningToken()), accessToken, new ConnCallback() {
                 public void callback(int returnCode, HashMap<String, String> headers, JSONObject jsonObject) {
                     switch (returnCode) {
-                        case 0:
+                        case ConnManager.API_OK:
                             warning.setAudio_url(null);
                             warningsToManager();
                             notifyDataSetChanged();
@@ -1405,19 +1405,19 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             Toast.makeText(mContext, mContext.getString(R.string.api_delete_warning_audio_ok), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 1:
+                        case ConnManager.API_TIME_OUT:
                             Toast.makeText(mContext, mContext.getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 2:
+                        case ConnManager.API_NO_CONNECTION:
                             Toast.makeText(mContext, mContext.getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 3:
+                        case ConnManager.API_AUTH_FAILUTE:
                             Toast.makeText(mContext, mContext.getString(R.string.api_admin_auth_failure), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 4:
+                        case ConnManager.API_SERVER:
                             Toast.makeText(mContext, mContext.getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                             break;
 
@@ -1450,7 +1450,7 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             connManager.validateWarning(String.valueOf(warning.getWarningToken()), accessToken, new ConnCallback() {
                 public void callback(int returnCode, HashMap<String, String> headers, JSONObject jsonObject) {
                     switch (returnCode) {
-                        case 0:
+                        case ConnManager.API_OK:
                             try {
 
                                 // Solo se actualiza si el valor recibido es mayor que el local
@@ -1471,21 +1471,21 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             Toast.makeText(mContext, mContext.getString(R.string.api_validation_ok), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 1:
+                        case ConnManager.API_TIME_OUT:
                             Toast.makeText(mContext, mContext.getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 2:
+                        case ConnManager.API_NO_CONNECTION:
                             Toast.makeText(mContext, mContext.getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 3:
+                        case ConnManager.API_AUTH_FAILUTE:
                             // Code 3 here means too many validations and is shown as an info
                             // dialog, not as an auth failure.
                             DialogUtil.alertDialog_INFO(mContext, mContext.getString(R.string.api_too_much_validations_failure)).show();
                             break;
 
-                        case 4:
+                        case ConnManager.API_SERVER:
                             Toast.makeText(mContext, mContext.getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                             break;
 
@@ -1518,7 +1518,7 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             connManager.finishWarning(String.valueOf(warning.getWarningToken()), accessToken, new ConnCallback() {
                 public void callback(int returnCode, HashMap<String, String> headers, JSONObject jsonObject) {
                     switch (returnCode) {
-                        case 0:
+                        case ConnManager.API_OK:
                             try {
                                 warning.setFinished(jsonObject.getInt("finished"));
                                 warning.setLast_ending(jsonObject.getString("finished_date"));
@@ -1534,20 +1534,20 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             Toast.makeText(mContext, mContext.getString(R.string.api_finished_ok), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 1:
+                        case ConnManager.API_TIME_OUT:
                             Toast.makeText(mContext, mContext.getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 2:
+                        case ConnManager.API_NO_CONNECTION:
                             Toast.makeText(mContext, mContext.getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 3:
+                        case ConnManager.API_AUTH_FAILUTE:
                             // Code 3 means too many finish reports.
                             DialogUtil.alertDialog_INFO(mContext, mContext.getString(R.string.api_too_much_endings_failure)).show();
                             break;
 
-                        case 4:
+                        case ConnManager.API_SERVER:
                             Toast.makeText(mContext, mContext.getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                             break;
 
@@ -1580,7 +1580,7 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             connManager.spamWarning(String.valueOf(warning.getWarningToken()), accessToken, type, new ConnCallback() {
                 public void callback(int returnCode, HashMap<String, String> headers, JSONObject jsonObject) {
                     switch (returnCode) {
-                        case 0:
+                        case ConnManager.API_OK:
                             try {
                                 switch (type){
                                     case 0:
@@ -1615,20 +1615,20 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             Toast.makeText(mContext, mContext.getString(R.string.api_spam_ok), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 1:
+                        case ConnManager.API_TIME_OUT:
                             Toast.makeText(mContext, mContext.getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 2:
+                        case ConnManager.API_NO_CONNECTION:
                             Toast.makeText(mContext, mContext.getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 3:
+                        case ConnManager.API_AUTH_FAILUTE:
                             // Code 3 means too many spam reports.
                             Toast.makeText(mContext, mContext.getString(R.string.api_too_much_spam_failure), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 4:
+                        case ConnManager.API_SERVER:
                             Toast.makeText(mContext, mContext.getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                             break;
 

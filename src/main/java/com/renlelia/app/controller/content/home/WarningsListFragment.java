@@ -505,7 +505,7 @@ public class WarningsListFragment extends Fragment {
                             if ((snackbar!=null) && snackbar.isShown()) { snackbar.dismiss(); }
                             // Evaluamos el resultType
                             switch (resultType) {
-                                case 0:
+                                case ConnManager.API_OK:
                                     // OK, el servidor contesta de forma satisfactoria
                                     // Los datos vienen en JSON
 
@@ -702,22 +702,22 @@ public class WarningsListFragment extends Fragment {
                                 // On any failure only the spinner stops. The adapter keeps its
                                 // current list and the throttle timestamp is left unchanged, so
                                 // the next refresh retries.
-                                case 1:
+                                case ConnManager.API_TIME_OUT:
                                     // TIME OUT
                                     Toast.makeText(getContext(), getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                                     mWarningsSRL.setRefreshing(false);
                                     break;
-                                case 2:
+                                case ConnManager.API_NO_CONNECTION:
                                     // SIN CONEXIÓN A INTERNET
                                     Toast.makeText(getContext(), getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                                     mWarningsSRL.setRefreshing(false);
                                     break;
-                                case 3:
+                                case ConnManager.API_AUTH_FAILUTE:
                                     // AUTENTICACIÓN (SESSION TOKEN) RECHAZADA
                                     Toast.makeText(getContext(), getString(R.string.api_auth_failure), Toast.LENGTH_SHORT).show();
                                     mWarningsSRL.setRefreshing(false);
                                     break;
-                                case 4:
+                                case ConnManager.API_SERVER:
                                     // SERVER RESPONSE FAIL
                                     Toast.makeText(getContext(), getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                                     mWarningsSRL.setRefreshing(false);
@@ -793,7 +793,7 @@ public class WarningsListFragment extends Fragment {
                         }
                         // Evaluamos el resultType
                         switch (resultType) {
-                            case 0:
+                            case ConnManager.API_OK:
                                 // OK, el servidor contesta de forma satisfactoria
                                 // Los datos vienen en JSON
 
@@ -907,19 +907,19 @@ public class WarningsListFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                                 break;
-                            case 1:
+                            case ConnManager.API_TIME_OUT:
                                 // TIME OUT
                                 Toast.makeText(getContext(), getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                                 break;
-                            case 2:
+                            case ConnManager.API_NO_CONNECTION:
                                 // SIN CONEXIÓN A INTERNET
                                 Toast.makeText(getContext(), getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                                 break;
-                            case 3:
+                            case ConnManager.API_AUTH_FAILUTE:
                                 // AUTENTICACIÓN (SESSION TOKEN) RECHAZADA
                                 Toast.makeText(getContext(), getString(R.string.api_auth_failure), Toast.LENGTH_SHORT).show();
                                 break;
-                            case 4:
+                            case ConnManager.API_SERVER:
                                 // SERVER RESPONSE FAIL
                                 Toast.makeText(getContext(), getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                                 break;
@@ -1113,7 +1113,7 @@ public class WarningsListFragment extends Fragment {
                     // only receives it on success.
                     mAdList = new ArrayList<>();
                     switch (resultType) {
-                        case 0:
+                        case ConnManager.API_OK:
                             // OK, el servidor contesta de forma satisfactoria
                             // Los datos vienen en JSON
                             // Añadimos la marca de tiempo para la siguiente búsqueda
@@ -1167,16 +1167,16 @@ public class WarningsListFragment extends Fragment {
                                 }
                             }
                             break;
-                        case 1:
+                        case ConnManager.API_TIME_OUT:
                             // TIME OUT
                             break;
-                        case 2:
+                        case ConnManager.API_NO_CONNECTION:
                             // SIN CONEXIÓN A INTERNET
                             break;
-                        case 3:
+                        case ConnManager.API_AUTH_FAILUTE:
                             // AUTENTICACIÓN (SESSION TOKEN) RECHAZADA
                             break;
-                        case 4:
+                        case ConnManager.API_SERVER:
                             // SERVER RESPONSE FAIL
                             break;
                         default: //5
