@@ -149,7 +149,7 @@ public class FixedRadarsActivity extends AppCompatActivity {
                 if (mMap != null) {
                     mMap.setPadding(0, 0, 0, counterLL.getHeight());
                 }
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     counterLL.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }
@@ -445,12 +445,12 @@ public class FixedRadarsActivity extends AppCompatActivity {
     private void moveAndZoomCamera(LatLng location) {
         // Does nothing before the map is ready.
         if (mMap != null) {
-            float zoomLevel = 12.0f;
+            float zoomLevel = INITIAL_ZOOM;
             // A device location gets zoom 12 and the fallback gets 5, a wider view. Because equals
             // compares exact coordinates, a real fix at exactly DEFAULT_COORDINATES would also get
             // 5.
             if (DEFAULT_COORDINATES.equals(location)) {
-                zoomLevel = 5.0f;
+                zoomLevel = NO_LOCATION_ZOOM;
             }
             CameraPosition mapPosition = new CameraPosition.Builder().target(location).zoom(zoomLevel).build();
             // Update zoom
