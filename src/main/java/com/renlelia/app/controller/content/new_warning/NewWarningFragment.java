@@ -137,8 +137,8 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
     /**
      * Final zero coordinates: every manual-mode warning is uploaded with latitude and longitude 0.
      */
-    private final double mLatitudeManual = (double)0;
-    private final double mLongitudeManual = (double)0;
+    private final double mLatitudeManual = 0;
+    private final double mLongitudeManual = 0;
     private String mAddress;
     private String mCP;
     private String mType;
@@ -631,8 +631,8 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
             // map requirement.
             mAvaibleMapRG.check(R.id.no_mapRB);
             downloadMap(new LatLng(40.4893538,-3.6827461),7000);
-            mLatitude = (double)(40.4893538);
-            mLongitude = (double) (-3.6827461);
+            mLatitude = 40.4893538;
+            mLongitude = -3.6827461;
         }
     }
 
@@ -1336,8 +1336,8 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
             newWarning.setCreationDate(creationCal);
 
             newWarning.setAddress(obj.getString("address"));
-            newWarning.setLatitude((double) obj.getDouble("lat"));
-            newWarning.setLongitude((double) obj.getDouble("lng"));
+            newWarning.setLatitude(obj.getDouble("lat"));
+            newWarning.setLongitude(obj.getDouble("lng"));
             if (obj.has("description")) {
                 newWarning.setDescription(obj.getString("description"));
             } else {
