@@ -971,9 +971,9 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
      * The first key contained in the text wins. HashMap iteration order is unspecified, so keys
      * should not overlap.
      */
-    private String checkAlternativeRegionsNames(String region){
+    private String checkAlternativeRegionsNames(String address){
         for (Map.Entry<String, String> entry : alternativeRegionNames.entrySet()) {
-            if(region.toLowerCase().contains(entry.getKey().toLowerCase())){
+            if(address.toLowerCase().contains(entry.getKey().toLowerCase())){
                 return entry.getValue();
             }
         }
@@ -1434,10 +1434,10 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
     private String getRegionIfSubregion(String region){
         String returned_region=null;
 
-        String[] subregion_ids_table = getResources().getStringArray(R.array.pref_regions_values);
+        String[] region_ids_table = getResources().getStringArray(R.array.pref_regions_values);
         String[] subregion_array_tables = getResources().getStringArray(R.array.subRegions_arrays);
 
-        if(!Arrays.asList(subregion_ids_table).contains(region)){
+        if(!Arrays.asList(region_ids_table).contains(region)){
             //is subregion
             String region_title= region; //lets see what region title has this subregion
             String[] subregions_id_array = getResources().getStringArray(R.array.subregions_values);
