@@ -546,8 +546,8 @@ public class CommentsActivity extends AppCompatActivity {
         // the progress spinner.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             // Shared by both animations, so the content dim and the spinner fade stay in step.
-            int shortAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
-            mCommentsView.animate().setDuration(shortAnimTime).alpha(
+            int longAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
+            mCommentsView.animate().setDuration(longAnimTime).alpha(
                     show ? 0.25f : 1f).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -556,7 +556,7 @@ public class CommentsActivity extends AppCompatActivity {
 
             // Made visible before fading in, otherwise the fade-in would not be seen.
             mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
-            mProgressView.animate().setDuration(shortAnimTime).alpha(
+            mProgressView.animate().setDuration(longAnimTime).alpha(
                     show ? 1f : 0f).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {

@@ -354,11 +354,11 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
         // for very easy animations. If available, use these APIs to fade-in
         // the progress spinner.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-            int shortAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
+            int longAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
 
             // The form is dimmed to 25% alpha instead of hidden, so it stays visible behind the
             // spinner.
-            mRegisterFormView.animate().setDuration(shortAnimTime).alpha(
+            mRegisterFormView.animate().setDuration(longAnimTime).alpha(
                     show ? 0.25f : 1).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -369,7 +369,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
             // The spinner is made visible before it fades in. The end listener sets its final
             // visibility, so hiding it leaves it GONE after the fade.
             mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
-            mProgressView.animate().setDuration(shortAnimTime).alpha(
+            mProgressView.animate().setDuration(longAnimTime).alpha(
                     show ? 1 : 0).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {

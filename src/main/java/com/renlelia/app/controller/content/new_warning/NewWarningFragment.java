@@ -1948,11 +1948,10 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
         // for very easy animations. If available, use these APIs to fade-in
         // the progress spinner.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-            // The long system animation time is used even though the variable is named short. The
-            // form is dimmed to 25% rather than hidden while the progress view fades in.
-            int shortAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
+            // The form is dimmed to 25% rather than hidden while the progress view fades in.
+            int longAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
 
-            mNewWarningView.animate().setDuration(shortAnimTime).alpha(
+            mNewWarningView.animate().setDuration(longAnimTime).alpha(
                     show ? 0.25f : 1.0f).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -1960,7 +1959,7 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
             });
 
             mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
-            mProgressView.animate().setDuration(shortAnimTime).alpha(
+            mProgressView.animate().setDuration(longAnimTime).alpha(
                     show ? 1.0f : 0f).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {

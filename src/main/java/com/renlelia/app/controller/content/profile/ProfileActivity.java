@@ -753,10 +753,10 @@ public class ProfileActivity extends AppCompatActivity {
     private void showProgress(final boolean show) {
         //En honeycomb (v13) MR2 hay una API fácil para la animación
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-            int shortAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
+            int longAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
             // The form is dimmed to 25% alpha rather than hidden, so it stays visible behind the
             // progress indicator while both animations run over the same duration.
-            mProfileView.animate().setDuration(shortAnimTime).alpha(show ? 0.25f : 1f).setListener(new AnimatorListenerAdapter() {
+            mProfileView.animate().setDuration(longAnimTime).alpha(show ? 0.25f : 1f).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                 }
@@ -764,7 +764,7 @@ public class ProfileActivity extends AppCompatActivity {
             // The progress view is made visible before fading in, and set again when its animation
             // ends. On hide, that means it becomes GONE only after fading to zero.
             mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
-            mProgressView.animate().setDuration(shortAnimTime).alpha(show ? 1f : 0f).setListener(new AnimatorListenerAdapter() {
+            mProgressView.animate().setDuration(longAnimTime).alpha(show ? 1f : 0f).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
