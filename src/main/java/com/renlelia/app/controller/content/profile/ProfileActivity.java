@@ -63,8 +63,6 @@ import com.google.android.material.snackbar.Snackbar;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.inject.Inject;
 
@@ -365,10 +363,8 @@ public class ProfileActivity extends AppCompatActivity {
      * matches() requires the whole string to fit Patterns.PHONE, not just a substring. Text
      * without any digit, such as "abc", fails.
      */
-    private boolean isPhoneValid(String NUMBER) {
-        Pattern p = Patterns.PHONE;
-        Matcher m = p.matcher(NUMBER);
-        return m.matches();
+    private boolean isPhoneValid(String number) {
+        return Patterns.PHONE.matcher(number).matches();
     }
 
     /**
