@@ -137,8 +137,8 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
     /**
      * Final zero coordinates: every manual-mode warning is uploaded with latitude and longitude 0.
      */
-    private final double mLatitudeManual = (double)0;
-    private final double mLongitudeManual = (double)0;
+    private final double mLatitudeManual = 0;
+    private final double mLongitudeManual = 0;
     private String mAddress;
     private String mCP;
     private String mType;
@@ -631,8 +631,8 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
             // map requirement.
             mAvaibleMapRG.check(R.id.no_mapRB);
             downloadMap(new LatLng(40.4893538,-3.6827461),7000);
-            mLatitude = (double)(40.4893538);
-            mLongitude = (double) (-3.6827461);
+            mLatitude = 40.4893538;
+            mLongitude = -3.6827461;
         }
     }
 
@@ -971,9 +971,9 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
      * The first key contained in the text wins. HashMap iteration order is unspecified, so keys
      * should not overlap.
      */
-    private String checkAlternativeRegionsNames(String region){
+    private String checkAlternativeRegionsNames(String address){
         for (Map.Entry<String, String> entry : alternativeRegionNames.entrySet()) {
-            if(region.toLowerCase().contains(entry.getKey().toLowerCase())){
+            if(address.toLowerCase().contains(entry.getKey().toLowerCase())){
                 return entry.getValue();
             }
         }
@@ -1336,8 +1336,8 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
             newWarning.setCreationDate(creationCal);
 
             newWarning.setAddress(obj.getString("address"));
-            newWarning.setLatitude((double) obj.getDouble("lat"));
-            newWarning.setLongitude((double) obj.getDouble("lng"));
+            newWarning.setLatitude(obj.getDouble("lat"));
+            newWarning.setLongitude(obj.getDouble("lng"));
             if (obj.has("description")) {
                 newWarning.setDescription(obj.getString("description"));
             } else {
@@ -1434,10 +1434,10 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
     private String getRegionIfSubregion(String region){
         String returned_region=null;
 
-        String[] subregion_ids_table = getResources().getStringArray(R.array.pref_regions_values);
+        String[] region_ids_table = getResources().getStringArray(R.array.pref_regions_values);
         String[] subregion_array_tables = getResources().getStringArray(R.array.subRegions_arrays);
 
-        if(!Arrays.asList(subregion_ids_table).contains(region)){
+        if(!Arrays.asList(region_ids_table).contains(region)){
             //is subregion
             String region_title= region; //lets see what region title has this subregion
             String[] subregions_id_array = getResources().getStringArray(R.array.subregions_values);
@@ -1948,11 +1948,10 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
         // for very easy animations. If available, use these APIs to fade-in
         // the progress spinner.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-            // The long system animation time is used even though the variable is named short. The
-            // form is dimmed to 25% rather than hidden while the progress view fades in.
-            int shortAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
+            // The form is dimmed to 25% rather than hidden while the progress view fades in.
+            int longAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
 
-            mNewWarningView.animate().setDuration(shortAnimTime).alpha(
+            mNewWarningView.animate().setDuration(longAnimTime).alpha(
                     show ? 0.25f : 1.0f).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -1960,7 +1959,7 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
             });
 
             mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
-            mProgressView.animate().setDuration(shortAnimTime).alpha(
+            mProgressView.animate().setDuration(longAnimTime).alpha(
                     show ? 1.0f : 0f).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
