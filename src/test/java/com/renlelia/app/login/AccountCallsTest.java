@@ -95,11 +95,11 @@ public class AccountCallsTest extends AppTestBase {
         assertEquals(0, change.await().code);
 
         Answer oldPassword = new Answer();
-        api.login2("pablo@example.com", "primera", "login", oldPassword);
+        api.loginWithTag("pablo@example.com", "primera", "login", oldPassword);
         assertEquals(3, oldPassword.await().code);
         assertTrue(oldPassword.body.has("error"));
         Answer newPassword = new Answer();
-        api.login2("pablo@example.com", "segunda", "login", newPassword);
+        api.loginWithTag("pablo@example.com", "segunda", "login", newPassword);
         assertEquals(0, newPassword.await().code);
 
         Answer noKey = new Answer();

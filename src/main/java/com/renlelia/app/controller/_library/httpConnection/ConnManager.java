@@ -51,7 +51,7 @@ public class ConnManager
     public static final int API_OK = 0;
     public static final int API_TIME_OUT = 1;
     public static final int API_NO_CONNECTION = 2;
-    public static final int API_AUTH_FAILUTE = 3;
+    public static final int API_AUTH_FAILURE = 3;
     public static final int API_SERVER = 4;
     public static final int API_NETWORK = 5;
     public static final int API_PARSE = 6;
@@ -110,7 +110,7 @@ public class ConnManager
                                 connCallback.callback(API_NO_CONNECTION, params, result);
                             } else if( error instanceof AuthFailureError )
                             {
-                                connCallback.callback(API_AUTH_FAILUTE, params, result);
+                                connCallback.callback(API_AUTH_FAILURE, params, result);
                             } else if( error instanceof ServerError )
                             {
                                 connCallback.callback(API_SERVER, params, result);
@@ -176,7 +176,7 @@ public class ConnManager
      * Same request as login, but tagged with operation so the caller can find or cancel it in the
      * request queue by that tag.
      */
-    public void login2( String email, String password, String operation, final ConnCallback connCallback )
+    public void loginWithTag( String email, String password, String operation, final ConnCallback connCallback )
     {
         String url = IP + "/api/login";
 
@@ -521,7 +521,7 @@ public class ConnManager
                                 connCallback.callback(API_NO_CONNECTION, params, result);
                             } else if( error instanceof AuthFailureError )
                             {
-                                connCallback.callback(API_AUTH_FAILUTE, params, result);
+                                connCallback.callback(API_AUTH_FAILURE, params, result);
                             } else if( error instanceof ServerError )
                             {
                                 connCallback.callback(API_SERVER, params, result);
@@ -731,7 +731,7 @@ public class ConnManager
                                 connCallback.callback(API_NO_CONNECTION, params, result);
                             } else if( error instanceof AuthFailureError )
                             {
-                                connCallback.callback(API_AUTH_FAILUTE, params, result);
+                                connCallback.callback(API_AUTH_FAILURE, params, result);
                             } else if( error instanceof ServerError )
                             {
                                 connCallback.callback(API_SERVER, params, result);
@@ -836,7 +836,7 @@ public class ConnManager
                             connCallback.callback(API_NO_CONNECTION, params, result);
                         } else if( error instanceof AuthFailureError )
                         {
-                            connCallback.callback(API_AUTH_FAILUTE, params, result);
+                            connCallback.callback(API_AUTH_FAILURE, params, result);
                         } else if( error instanceof ServerError )
                         {
                             connCallback.callback(API_SERVER, params, result);
