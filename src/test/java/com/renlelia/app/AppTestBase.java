@@ -119,7 +119,7 @@ public abstract class AppTestBase {
             }
         });
         waitFor(() -> answer.get() != null);
-        assertEquals("server answer " + answer.get()[1], 0, answer.get()[0]);
+        assertEquals("server answer " + answer.get()[1], ConnManager.API_OK, answer.get()[0]);
         return (JSONObject) answer.get()[1];
     }
 

@@ -57,7 +57,7 @@ public class AccountCallsTest extends AppTestBase {
     private String login(String email, String password) throws Exception {
         Answer login = new Answer();
         api.login(email, password, login);
-        assertEquals(0, login.await().code);
+        assertEquals(ConnManager.API_OK, login.await().code);
         assertEquals(email, login.body.getJSONObject("person").getString("email"));
         return login.body.getString("apiKey");
     }
@@ -67,7 +67,7 @@ public class AccountCallsTest extends AppTestBase {
         register("Pablo", "pablo@example.com", "primera");
         Answer taken = new Answer();
         api.createAccount("Otro", "pablo@example.com", "", "otra1", taken);
-        assertEquals(3, taken.await().code);
+        assertEquals(ConnManager.API_AUTH_FAILURE, taken.await().code);
 
         String token = login("pablo@example.com", "primera");
         Answer person = new Answer();
@@ -81,30 +81,30 @@ public class AccountCallsTest extends AppTestBase {
 
         Answer terms = new Answer();
         api.sendTermsAccepted(token, terms);
-        assertEquals(0, terms.await().code);
+        assertEquals(ConnManager.API_OK, terms.await().code);
 
         // Password change through the emailed code; a wrong code is refused.
         Answer code = new Answer();
         api.sendEmailAuthCode("pablo@example.com", code);
-        assertEquals(0, code.await().code);
+        assertEquals(ConnManager.API_OK, code.await().code);
         Answer wrongCode = new Answer();
         api.changePassword("pablo@example.com", "segunda", "000000".equals(server.authCodeFor("pablo@example.com")) ? "111111" : "000000", wrongCode);
-        assertEquals(3, wrongCode.await().code);
+        assertEquals(ConnManager.API_AUTH_FAILURE, wrongCode.await().code);
         Answer change = new Answer();
         api.changePassword("pablo@example.com", "segunda", server.authCodeFor("pablo@example.com"), change);
-        assertEquals(0, change.await().code);
+        assertEquals(ConnManager.API_OK, change.await().code);
 
         Answer oldPassword = new Answer();
         api.loginWithTag("pablo@example.com", "primera", "login", oldPassword);
-        assertEquals(3, oldPassword.await().code);
+        assertEquals(ConnManager.API_AUTH_FAILURE, oldPassword.await().code);
         assertTrue(oldPassword.body.has("error"));
         Answer newPassword = new Answer();
         api.loginWithTag("pablo@example.com", "segunda", "login", newPassword);
-        assertEquals(0, newPassword.await().code);
+        assertEquals(ConnManager.API_OK, newPassword.await().code);
 
         Answer noKey = new Answer();
         api.getPerson("not-a-token", noKey);
-        assertEquals(3, noKey.await().code);
+        assertEquals(ConnManager.API_AUTH_FAILURE, noKey.await().code);
     }
 
     /** A gateway in front of the server answers with its own HTML error page: each kind of request still hears back. */

@@ -349,12 +349,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (accessToken != null) {
                     mConnManager.getWarningById(warningToken, accessToken, new ConnCallback() {
                         @Override
-                        public void callback(int resultCode, HashMap<String, String> headers, JSONObject result) {
+                        public void callback(int resultCode, HashMap<String, String> params, JSONObject result) {
                             Log.d(TAG, "callback() " + result + "code: " + resultCode);
                             final Warning warning;
                             switch (resultCode) {
-                                // Only code 0 saves anything; every other result is just logged.
-                                case 0: // API_OK
+                                // Only API_OK saves anything; every other result is just logged.
+                                case ConnManager.API_OK:
                                     Log.d(TAG, "retrieveWarningFromServerById() - API_OK");
                                     warning = new Warning();
                                     warning.setNew(true);

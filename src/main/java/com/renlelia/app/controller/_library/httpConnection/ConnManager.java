@@ -490,8 +490,7 @@ public class ConnManager
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        // Success here passes the literal 0, which equals API_OK.
-                        connCallback.callback(0, params, response);
+                        connCallback.callback(API_OK, params, response);
                     }
                 },
 
