@@ -378,7 +378,7 @@ public class AudibleWarningsService extends Service implements
     /**
      * Straight-line distance from Location.distanceTo, truncated to whole metres.
      */
-    private int caculateDistance(double latA, double lngA, double latB, double lngB) {
+    private int calculateDistance(double latA, double lngA, double latB, double lngB) {
         Location locationA = new Location("locationA");
         locationA.setLatitude(latA);
         locationA.setLongitude(lngA);
@@ -392,7 +392,7 @@ public class AudibleWarningsService extends Service implements
      * Haversine distance. The radius is given in miles and converted at 1609 m per mile, so two
      * points one degree of latitude apart give about 111,150.
      */
-    private int calculateDistance2 (double lat1, double lng1, double lat2, double lng2) {
+    private int haversineDistance (double lat1, double lng1, double lat2, double lng2) {
         double earthRadius = 3958.75;
         double dLat = Math.toRadians(lat2-lat1);
         double dLng = Math.toRadians(lng2-lng1);
@@ -414,7 +414,7 @@ public class AudibleWarningsService extends Service implements
         // The list is rebuilt from the database on every reading, so the reproduced flags are read
         // and set on the objects loaded here.
         pois = new ArrayList<>(Poi.getAllActivePois());
-        pois.addAll(new ArrayList<>(Warning.getAllWarningsWithMap()));
+        pois.addAll(Warning.getAllWarningsWithMap());
 
         // The preference is stored as a string, with a default of 1000 metres. A value that is not
         // an integer makes Integer.valueOf throw.
@@ -436,7 +436,7 @@ public class AudibleWarningsService extends Service implements
 
             if (poi instanceof Poi) {
                 Poi poiObject = (Poi) poi;
-                float distance = caculateDistance(userLocation.getLatitude(), userLocation.getLongitude(), poiObject.getLatitude(), poiObject.getLongitude());
+                float distance = calculateDistance(userLocation.getLatitude(), userLocation.getLongitude(), poiObject.getLatitude(), poiObject.getLongitude());
 
                 int warning_distance_with_et = warning_distance+tolerance;
 
@@ -473,7 +473,7 @@ public class AudibleWarningsService extends Service implements
 
             } else if (poi instanceof Warning) {
                 Warning warningObject = (Warning) poi;
-                float distance = caculateDistance(userLocation.getLatitude(), userLocation.getLongitude(), warningObject.getLatitude(), warningObject.getLongitude());
+                float distance = calculateDistance(userLocation.getLatitude(), userLocation.getLongitude(), warningObject.getLatitude(), warningObject.getLongitude());
                 int warning_distance_with_et = warning_distance+tolerance;
 
                 if(distance <= warning_distance_with_et) {
