@@ -200,7 +200,7 @@ public class HomeScreenTest extends HomeTestBase {
         drawer(home, R.id.nav_profile);
         ShadowActivity.IntentForResult profile = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(ProfileActivity.class.getName(), profile.intent.getComponent().getClassName());
-        Warning.uplateWarningsAuthorName("Pedro", "Pedro Gil");
+        Warning.updateWarningsAuthorName("Pedro", "Pedro Gil");
         shadowOf(home).callOnActivityResult(profile.requestCode, Activity.RESULT_OK,
                 new Intent().putExtra("needToRefreshWarningListFromDB", true));
         shadowOf(Looper.getMainLooper()).idle();

@@ -156,7 +156,7 @@ public class Comment extends Model implements Serializable{
     // Elimina todos los comentarios que tiene un warning
     public static void deleteCommentsByWarning (Warning warning) {
         // A null warning is a no-op here, unlike deleteNotInListComments and
-        // countComentsByWarning, which throw on null.
+        // countCommentsByWarning, which throw on null.
         if (warning != null) {
             List<Comment> comments = warning.comments();
             for (Comment comment: comments){
@@ -166,7 +166,7 @@ public class Comment extends Model implements Serializable{
     }
 
     // Devuelve el numero de comentarios que tiene un warning
-    public static int countComentsByWarning(Warning warning){
+    public static int countCommentsByWarning(Warning warning){
         // Loads every comment row just to count them, and throws if warning is null.
         return warning.comments().size();
     }

@@ -109,7 +109,7 @@ public class PoiType extends Model implements Serializable {
     }
 
     // Comprueba si un PoiTypeid ya existe en base de datos
-    public static boolean exitsPoiTypeByServerId(int serverId) {
+    public static boolean existsPoiTypeByServerId(int serverId) {
         // Checks by server id so the caller can decide between creating and updating.
         return new Select()
                 .from(PoiType.class)

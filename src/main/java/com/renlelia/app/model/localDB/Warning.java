@@ -402,7 +402,7 @@ public class Warning extends Model implements Serializable {
                 .execute();
     }
 
-    public static List<Warning> getAllWarningssInsideBounds(LatLngBounds bounds){
+    public static List<Warning> getAllWarningsInsideBounds(LatLngBounds bounds){
 
         List<Warning> allWarnings = getAllWarningsWithMap();
 
@@ -616,7 +616,7 @@ public class Warning extends Model implements Serializable {
         }
     }
 
-    public static void uplateWarningsAuthorPhoto(String oldAuthorPhoto, String author_photo) {
+    public static void updateWarningsAuthorPhoto(String oldAuthorPhoto, String author_photo) {
 
         List<Warning> warnings = getAllWarningsByAuthorPhoto(oldAuthorPhoto);
 
@@ -634,7 +634,7 @@ public class Warning extends Model implements Serializable {
         }
     }
 
-    public static void uplateWarningsAuthorName(String oldAuthorName, String author_name) {
+    public static void updateWarningsAuthorName(String oldAuthorName, String author_name) {
 
         List<Warning> warnings = getAllWarningsByAuthorName(oldAuthorName);
 

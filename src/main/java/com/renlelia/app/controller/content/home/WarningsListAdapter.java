@@ -977,7 +977,7 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 int newCounter = 0;
                 if(warningCounter != 0) {
                     // The local count is skipped when the server count is 0.
-                    newCounter = warningCounter - Comment.countComentsByWarning(warning);
+                    newCounter = warningCounter - Comment.countCommentsByWarning(warning);
                     if(newCounter < 0) newCounter = 0;
                 }
 

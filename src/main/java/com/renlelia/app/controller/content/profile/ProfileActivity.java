@@ -494,7 +494,7 @@ public class ProfileActivity extends AppCompatActivity {
                                 // A first-time photo has no old URL to match, so Warning rows are
                                 // rewritten only when an old URL existed.
                                 if (old_photo_url != null && !old_photo_url.isEmpty())//solo actualizo sino recien ingresa su imagen del perfil
-                                    Warning.uplateWarningsAuthorPhoto(old_photo_url, response.getString("photo_url"));
+                                    Warning.updateWarningsAuthorPhoto(old_photo_url, response.getString("photo_url"));
                                 // If the response lacks photo_url, the earlier getString call has
                                 // already thrown and the Account keeps its old URL. The exception
                                 // is only logged and the activity stays open.
@@ -590,7 +590,7 @@ public class ProfileActivity extends AppCompatActivity {
                             //ACTUALIZAR DATOS, PARA LAS ALERTAS EN SU SALA/S SI ES QUE LOS TUBIERA
                             String old_photo_url = account.getPhoto_url();
                             if (old_photo_url != null && !old_photo_url.isEmpty())//solo actualizo
-                                Warning.uplateWarningsAuthorPhoto(old_photo_url, null);
+                                Warning.updateWarningsAuthorPhoto(old_photo_url, null);
                             account.setPhoto_url(null);
                             account.save();//SE ELIMINO LA IMAGEN
                             //SINO HAY MAS CAMBIOS AL ACTUALIZAR DIGO SATISFACTORIO, SINO ACTUALIZO LOS OTROS CAMBIOS
@@ -668,7 +668,7 @@ public class ProfileActivity extends AppCompatActivity {
                                 boolean nameChanged = true;
                                 String old_name = account.getUserName();
                                 if (old_name != null && !old_name.isEmpty() && !old_name.equals(response.getString("name")))//ha cambiada su nombre entonces actualizar todas las andaidas de sus antiguos avisos
-                                    Warning.uplateWarningsAuthorName(old_name, response.getString("name"));
+                                    Warning.updateWarningsAuthorName(old_name, response.getString("name"));
                                 else
                                     nameChanged = false;
                                 account.setUserName(response.getString("name"));
