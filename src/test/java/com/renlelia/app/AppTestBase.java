@@ -92,7 +92,6 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Runs one ConnManager call, waits for its answer and returns it; it must succeed. */
     /** Image downloads (AsyncTask.execute) run one after another: once a later task has ended, so have they. */
     protected static void afterPhotoDownloads() {
         AtomicBoolean done = new AtomicBoolean();
@@ -110,6 +109,7 @@ public abstract class AppTestBase {
         waitFor(done::get);
     }
 
+    /** Runs one ConnManager call, waits for its answer and returns it; it must succeed. */
     protected static JSONObject call(Consumer<ConnCallback> request) {
         AtomicReference<Object[]> answer = new AtomicReference<>();
         request.accept(new ConnCallback() {

@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 9, jobs 2 and 3: pushes of new and deleted warnings, and the FCM token.
+ * Pushes of new and deleted warnings, and the FCM token.
  */
 public class PushTest extends AppTestBase {
 

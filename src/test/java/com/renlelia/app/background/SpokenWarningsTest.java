@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
- * Issue 9, job 1: AudibleWarningsService speaks the nearest radar or warning.
+ * AudibleWarningsService speaks the nearest radar or warning.
  */
 public class SpokenWarningsTest extends AppTestBase {
 

@@ -54,8 +54,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 3, jobs 4 to 7: the region from the device's location, the settings, what the home screen
- * does at start, and its drawer.
+ * The region from the device's location, the settings, what the home screen does at start, and
+ * its drawer.
  */
 @Config(shadows = HomeScreenTest.PostalCodes.class)
 public class HomeScreenTest extends HomeTestBase {

@@ -30,7 +30,7 @@ import java.util.HashSet;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 3, jobs 1 and 2: the favourite regions with their counts, and the region picker. */
+/** The favourite regions with their counts, and the region picker. */
 public class RegionsTest extends HomeTestBase {
 
     @Test

@@ -26,7 +26,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3, job 3: a region's warnings by type, with its ads. */
+/** A region's warnings by type, with its ads. */
 public class WarningsTest extends HomeTestBase {
 
     private static List<String> tab(HomeActivity home, int position) {

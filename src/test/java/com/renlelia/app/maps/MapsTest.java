@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 8: the POI download, the fixed-radars map and the warnings map.
+ * The POI download, the fixed-radars map and the warnings map.
  */
 public class MapsTest extends AppTestBase {
     public static String adminKey() throws Exception {

@@ -74,7 +74,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 5: the new-warning screen, opened from the home screen's add button, against the stand-in
+ * The new-warning screen, opened from the home screen's add button, against the stand-in
  * server (static map included) and Robolectric's location, camera, recorder and player.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
