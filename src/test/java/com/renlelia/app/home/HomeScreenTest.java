@@ -54,8 +54,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 3, jobs 4 to 7: the region from the device's location, the settings, what the home screen
- * does at start, and its drawer.
+ * The region from the device's location, the settings, what the home screen does at start, and
+ * its drawer.
  */
 @Config(shadows = HomeScreenTest.PostalCodes.class)
 public class HomeScreenTest extends HomeTestBase {
@@ -200,7 +200,7 @@ public class HomeScreenTest extends HomeTestBase {
         drawer(home, R.id.nav_profile);
         ShadowActivity.IntentForResult profile = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(ProfileActivity.class.getName(), profile.intent.getComponent().getClassName());
-        Warning.uplateWarningsAuthorName("Pedro", "Pedro Gil");
+        Warning.updateWarningsAuthorName("Pedro", "Pedro Gil");
         shadowOf(home).callOnActivityResult(profile.requestCode, Activity.RESULT_OK,
                 new Intent().putExtra("needToRefreshWarningListFromDB", true));
         shadowOf(Looper.getMainLooper()).idle();
