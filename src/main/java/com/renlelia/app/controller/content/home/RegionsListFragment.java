@@ -565,7 +565,7 @@ public class RegionsListFragment extends Fragment {
                                 Toast.makeText(getContext(), getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                                 deleteOldWarningsFromDB();
                                 break;
-                            case ConnManager.API_AUTH_FAILUTE:
+                            case ConnManager.API_AUTH_FAILURE:
                                 Toast.makeText(getContext(), getString(R.string.api_auth_failure), Toast.LENGTH_SHORT).show();
                                 deleteOldWarningsFromDB();
                                 break;

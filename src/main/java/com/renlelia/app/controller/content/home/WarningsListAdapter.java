@@ -1134,7 +1134,7 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             Toast.makeText(mContext, mContext.getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case ConnManager.API_AUTH_FAILUTE:
+                        case ConnManager.API_AUTH_FAILURE:
                             Toast.makeText(mContext, mContext.getString(R.string.api_admin_auth_failure), Toast.LENGTH_SHORT).show();
                             break;
 
@@ -1199,7 +1199,7 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             Toast.makeText(mContext, mContext.getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case ConnManager.API_AUTH_FAILUTE:
+                        case ConnManager.API_AUTH_FAILURE:
                             Toast.makeText(mContext, mContext.getString(R.string.api_admin_auth_failure), Toast.LENGTH_SHORT).show();
                             break;
 
@@ -1250,7 +1250,7 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             Toast.makeText(mContext, mContext.getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case ConnManager.API_AUTH_FAILUTE:
+                        case ConnManager.API_AUTH_FAILURE:
                             Toast.makeText(mContext, mContext.getString(R.string.api_admin_auth_failure), Toast.LENGTH_SHORT).show();
                             break;
 
@@ -1303,7 +1303,7 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             Toast.makeText(mContext, mContext.getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case ConnManager.API_AUTH_FAILUTE:
+                        case ConnManager.API_AUTH_FAILURE:
                             Toast.makeText(mContext, mContext.getString(R.string.api_admin_auth_failure), Toast.LENGTH_SHORT).show();
                             break;
 
@@ -1359,7 +1359,7 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             Toast.makeText(mContext, mContext.getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case ConnManager.API_AUTH_FAILUTE:
+                        case ConnManager.API_AUTH_FAILURE:
                             Toast.makeText(mContext, mContext.getString(R.string.api_admin_auth_failure), Toast.LENGTH_SHORT).show();
                             break;
 
@@ -1413,7 +1413,7 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             Toast.makeText(mContext, mContext.getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case ConnManager.API_AUTH_FAILUTE:
+                        case ConnManager.API_AUTH_FAILURE:
                             Toast.makeText(mContext, mContext.getString(R.string.api_admin_auth_failure), Toast.LENGTH_SHORT).show();
                             break;
 
@@ -1479,7 +1479,7 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             Toast.makeText(mContext, mContext.getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case ConnManager.API_AUTH_FAILUTE:
+                        case ConnManager.API_AUTH_FAILURE:
                             // Code 3 here means too many validations and is shown as an info
                             // dialog, not as an auth failure.
                             DialogUtil.alertDialog_INFO(mContext, mContext.getString(R.string.api_too_much_validations_failure)).show();
@@ -1542,7 +1542,7 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             Toast.makeText(mContext, mContext.getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case ConnManager.API_AUTH_FAILUTE:
+                        case ConnManager.API_AUTH_FAILURE:
                             // Code 3 means too many finish reports.
                             DialogUtil.alertDialog_INFO(mContext, mContext.getString(R.string.api_too_much_endings_failure)).show();
                             break;
@@ -1623,7 +1623,7 @@ public class WarningsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             Toast.makeText(mContext, mContext.getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
 
-                        case ConnManager.API_AUTH_FAILUTE:
+                        case ConnManager.API_AUTH_FAILURE:
                             // Code 3 means too many spam reports.
                             Toast.makeText(mContext, mContext.getString(R.string.api_too_much_spam_failure), Toast.LENGTH_SHORT).show();
                             break;

@@ -712,7 +712,7 @@ public class WarningsListFragment extends Fragment {
                                     Toast.makeText(getContext(), getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                                     mWarningsSRL.setRefreshing(false);
                                     break;
-                                case ConnManager.API_AUTH_FAILUTE:
+                                case ConnManager.API_AUTH_FAILURE:
                                     // AUTENTICACIÓN (SESSION TOKEN) RECHAZADA
                                     Toast.makeText(getContext(), getString(R.string.api_auth_failure), Toast.LENGTH_SHORT).show();
                                     mWarningsSRL.setRefreshing(false);
@@ -915,7 +915,7 @@ public class WarningsListFragment extends Fragment {
                                 // SIN CONEXIÓN A INTERNET
                                 Toast.makeText(getContext(), getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                                 break;
-                            case ConnManager.API_AUTH_FAILUTE:
+                            case ConnManager.API_AUTH_FAILURE:
                                 // AUTENTICACIÓN (SESSION TOKEN) RECHAZADA
                                 Toast.makeText(getContext(), getString(R.string.api_auth_failure), Toast.LENGTH_SHORT).show();
                                 break;
@@ -1173,7 +1173,7 @@ public class WarningsListFragment extends Fragment {
                         case ConnManager.API_NO_CONNECTION:
                             // SIN CONEXIÓN A INTERNET
                             break;
-                        case ConnManager.API_AUTH_FAILUTE:
+                        case ConnManager.API_AUTH_FAILURE:
                             // AUTENTICACIÓN (SESSION TOKEN) RECHAZADA
                             break;
                         case ConnManager.API_SERVER:
