@@ -304,7 +304,7 @@ public class CommentsActivity extends AppCompatActivity {
                         task_running = false;
                         showProgress(false);
                         switch (resultCode) {
-                            case 0: // success
+                            case ConnManager.API_OK: // success
                                 // Recorded before parsing. A malformed body still counts as this
                                 // minute's download.
                                 lastCommetnsUpdateFromServer = Calendar.getInstance(); //now
@@ -377,16 +377,16 @@ public class CommentsActivity extends AppCompatActivity {
                                 }
 
                                 break;
-                            case 1: // timeout
+                            case ConnManager.API_TIME_OUT: // timeout
                                 Toast.makeText(Cache.getContext(), getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                                 break;
-                            case 2: // no connection
+                            case ConnManager.API_NO_CONNECTION: // no connection
                                 Toast.makeText(Cache.getContext(), getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                                 break;
-                            case 3: // auth failure
+                            case ConnManager.API_AUTH_FAILURE: // auth failure
                                 Toast.makeText(Cache.getContext(), getString(R.string.api_auth_failure), Toast.LENGTH_SHORT).show();
                                 break;
-                            case 4: // server failure
+                            case ConnManager.API_SERVER: // server failure
                                 Toast.makeText(Cache.getContext(), getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                                 break;
                             default: // other API error
@@ -448,7 +448,7 @@ public class CommentsActivity extends AppCompatActivity {
                     task_running = false;
                     showProgress(false);
                     switch (resultCode) {
-                        case 0: // success
+                        case ConnManager.API_OK: // success
 
                             // If the list was fetched this minute, the new comment is appended
                             // locally instead of refetching. A null lastCommetnsUpdateFromServer
@@ -491,16 +491,16 @@ public class CommentsActivity extends AppCompatActivity {
                             }
 
                             break;
-                        case 1: // timeout
+                        case ConnManager.API_TIME_OUT: // timeout
                             Toast.makeText(Cache.getContext(), getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                             break;
-                        case 2: // no connection
+                        case ConnManager.API_NO_CONNECTION: // no connection
                             Toast.makeText(Cache.getContext(), getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
-                        case 3: // auth failure
+                        case ConnManager.API_AUTH_FAILURE: // auth failure
                             Toast.makeText(Cache.getContext(), getString(R.string.api_new_comment_auth_failure), Toast.LENGTH_SHORT).show();
                             break;
-                        case 4: // server failure
+                        case ConnManager.API_SERVER: // server failure
                             Toast.makeText(Cache.getContext(), getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                             break;
                         default: // other API error

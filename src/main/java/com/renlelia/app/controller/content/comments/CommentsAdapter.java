@@ -288,22 +288,22 @@ public class CommentsAdapter extends BaseAdapter {
                             // Error codes as handled here: 0 ok, 1 time-out, 2 no connection, 3
                             // admin auth failure, 4 server failure, anything else reads "code" and
                             // "error" from the JSON body.
-                            if (requestError == 0) {
+                            if (requestError == ConnManager.API_OK) {
                                 // OK
                                 String[] array = context.getResources().getStringArray(R.array.account_status);
                                 DialogUtil.alertDialog_INFO(context, context.getString(R.string.api_change_warning_author_status_ok) + "\n" + array[state].toUpperCase()).show();
                             } else {
                                 switch (requestError) {
-                                    case 1:
+                                    case ConnManager.API_TIME_OUT:
                                         Toast.makeText(context, context.getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                                         break;
-                                    case 2:
+                                    case ConnManager.API_NO_CONNECTION:
                                         Toast.makeText(context, context.getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                                         break;
-                                    case 4:
+                                    case ConnManager.API_SERVER:
                                         Toast.makeText(context, context.getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                                         break;
-                                    case 3:
+                                    case ConnManager.API_AUTH_FAILURE:
                                         Toast.makeText(context, context.getString(R.string.api_admin_auth_failure), Toast.LENGTH_SHORT).show();
                                         break;
                                     default:
@@ -337,7 +337,7 @@ public class CommentsAdapter extends BaseAdapter {
                     appManager.getAccount().getAccessToken(), new ConnCallback() {
                         @Override
                         public void callback(int requestError, HashMap<String, String> headers, JSONObject response) {
-                            if (requestError == 0) {
+                            if (requestError == ConnManager.API_OK) {
                                 // OK
                                 String url = comment.getAuthorPhotoUrl();
                                 if (url != null && !url.isEmpty()) {
@@ -349,16 +349,16 @@ public class CommentsAdapter extends BaseAdapter {
                                 DialogUtil.alertDialog_INFO(context, context.getString(R.string.api_delete_warning_author_photo_ok)).show();
                             } else {
                                 switch (requestError) {
-                                    case 1:
+                                    case ConnManager.API_TIME_OUT:
                                         Toast.makeText(context, context.getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                                         break;
-                                    case 2:
+                                    case ConnManager.API_NO_CONNECTION:
                                         Toast.makeText(context, context.getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                                         break;
-                                    case 4:
+                                    case ConnManager.API_SERVER:
                                         Toast.makeText(context, context.getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                                         break;
-                                    case 3:
+                                    case ConnManager.API_AUTH_FAILURE:
                                         Toast.makeText(context, context.getString(R.string.api_admin_auth_failure), Toast.LENGTH_SHORT).show();
                                         break;
                                     default:
@@ -388,7 +388,7 @@ public class CommentsAdapter extends BaseAdapter {
             connManager.deleteComment(String.valueOf(comment.getComment_id()), appManager.getAccount().getAccessToken(), new ConnCallback() {
                 @Override
                 public void callback(int requestError, HashMap<String, String> headers, JSONObject response) {
-                    if (requestError == 0) {
+                    if (requestError == ConnManager.API_OK) {
                         // OK
                         chatMessages.remove(comment);
                         comment.delete();
@@ -401,16 +401,16 @@ public class CommentsAdapter extends BaseAdapter {
                         Toast.makeText(context, context.getString(R.string.api_delete_comment_ok), Toast.LENGTH_SHORT).show();
                     } else {
                         switch (requestError) {
-                            case 1:
+                            case ConnManager.API_TIME_OUT:
                                 Toast.makeText(context, context.getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                                 break;
-                            case 2:
+                            case ConnManager.API_NO_CONNECTION:
                                 Toast.makeText(context, context.getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                                 break;
-                            case 4:
+                            case ConnManager.API_SERVER:
                                 Toast.makeText(context, context.getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                                 break;
-                            case 3:
+                            case ConnManager.API_AUTH_FAILURE:
                                 Toast.makeText(context, context.getString(R.string.api_admin_auth_failure), Toast.LENGTH_SHORT).show();
                                 break;
                             default:

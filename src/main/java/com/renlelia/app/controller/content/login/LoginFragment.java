@@ -166,7 +166,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
                 Account account = null;
                 switch (status) {
-                    case 0: // Login success
+                    case ConnManager.API_OK: // Login success
                         try {
                             account = saveAccount(data);
                         } catch (JSONException e) {
@@ -174,16 +174,16 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                             e.printStackTrace();
                         }
                         break;
-                    case 3: // Wrong email or password
+                    case ConnManager.API_AUTH_FAILURE: // Wrong email or password
                         Toast.makeText(getContext(), getString(R.string.api_login_auth_failure), Toast.LENGTH_SHORT).show();
                         break;
-                    case 2: // No HTTP connection
+                    case ConnManager.API_NO_CONNECTION: // No HTTP connection
                         Toast.makeText(getContext(), getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                         break;
-                    case 1: // Time out
+                    case ConnManager.API_TIME_OUT: // Time out
                         Toast.makeText(getContext(), getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                         break;
-                    case 4: // Server failure
+                    case ConnManager.API_SERVER: // Server failure
                         Toast.makeText(getContext(), getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                         break;
                     default: // JSON response error
@@ -208,7 +208,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 api.getUserRoles(account.getAccessToken(), new ConnCallback() {
                     @Override
                     public void callback(int status, HashMap<String, String> hints, JSONObject data) {
-                        if (status == 0) try {
+                        if (status == ConnManager.API_OK) try {
                             updateRoles(appManager, data);
                         } catch (JSONException e) {
                             e.printStackTrace();

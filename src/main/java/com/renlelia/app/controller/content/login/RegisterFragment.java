@@ -282,20 +282,20 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
                     // failure. Any other status is read as a JSON error carrying "code" and
                     // "error".
                     switch (status) {
-                        case 0: // Register Success
+                        case ConnManager.API_OK: // Register Success
                             Toast.makeText(getContext(), getString(R.string.api_register_ok), Toast.LENGTH_SHORT).show();
                             success = true;
                             break;
-                        case 3: // Register failure
+                        case ConnManager.API_AUTH_FAILURE: // Register failure
                             Toast.makeText(getContext(), getString(R.string.api_register_auth_failure), Toast.LENGTH_SHORT).show();
                             break;
-                        case 2: // No HTTP connection
+                        case ConnManager.API_NO_CONNECTION: // No HTTP connection
                             Toast.makeText(getContext(), getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
-                        case 1: // Time out
+                        case ConnManager.API_TIME_OUT: // Time out
                             Toast.makeText(getContext(), getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                             break;
-                        case 4: // Server failure
+                        case ConnManager.API_SERVER: // Server failure
                             Toast.makeText(getContext(), getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                             break;
                         default: // JSON response error

@@ -1120,23 +1120,23 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
                             task_running = false;
                             showProgress(false);
 
-                            warning_uploaded_succesfully = actionResult == 0;
+                            warning_uploaded_succesfully = actionResult == ConnManager.API_OK;
 
                             // show the proper notification
                             switch (actionResult){
-                                case 1: // timeout
+                                case ConnManager.API_TIME_OUT: // timeout
                                     Toast.makeText(getContext(), getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                                     break;
-                                case 2: // no connection
+                                case ConnManager.API_NO_CONNECTION: // no connection
                                     Toast.makeText(getContext(), getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                                     break;
-                                case 3: // authorization required
+                                case ConnManager.API_AUTH_FAILURE: // authorization required
                                     Toast.makeText(getContext(), getString(R.string.api_new_warning_auth_failure), Toast.LENGTH_SHORT).show();
                                     break;
-                                case 4: // server error
+                                case ConnManager.API_SERVER: // server error
                                     Toast.makeText(getContext(), getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                                     break;
-                                case 0: // ok
+                                case ConnManager.API_OK: // ok
                                     Toast.makeText(getContext(), getString(R.string.api_new_warning_ok), Toast.LENGTH_SHORT).show();
                                     break;
                                 // Codes 1–4 and 0 have fixed messages. Any other code shows the
@@ -1232,16 +1232,16 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
                     task_running = false;
                     showProgress(false);
 
-                    warning_uploaded_succesfully = actionResult == 0;
+                    warning_uploaded_succesfully = actionResult == ConnManager.API_OK;
 
                     switch (actionResult) {
-                        case 1: // timeout
+                        case ConnManager.API_TIME_OUT: // timeout
                             Toast.makeText(getContext(), getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                             break;
-                        case 2: // no connection
+                        case ConnManager.API_NO_CONNECTION: // no connection
                             Toast.makeText(getContext(), getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
-                        case 3: // authorization required
+                        case ConnManager.API_AUTH_FAILURE: // authorization required
                             String error = getString(R.string.api_new_warning_auth_failure);
                             try {
                                 if (response_data != null && response_data.has("error")) {
@@ -1252,10 +1252,10 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
                             }
                             Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
                             break;
-                        case 4: // server error
+                        case ConnManager.API_SERVER: // server error
                             Toast.makeText(getContext(), getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                             break;
-                        case 0: // ok
+                        case ConnManager.API_OK: // ok
                             try {
                                 // If "id" is missing, the JSONException skips the rest of this
                                 // branch and warningId stays -1, which keeps notificationReady
@@ -1577,22 +1577,22 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
                     task_running = false;
                     showProgress(false);
 
-                    warning_uploaded_succesfully = actionResult == 0;
+                    warning_uploaded_succesfully = actionResult == ConnManager.API_OK;
 
                     switch (actionResult) {
-                        case 1: // timeout
+                        case ConnManager.API_TIME_OUT: // timeout
                             Toast.makeText(getContext(), getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                             break;
-                        case 2: // no connection
+                        case ConnManager.API_NO_CONNECTION: // no connection
                             Toast.makeText(getContext(), getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
-                        case 3: // authorization required
+                        case ConnManager.API_AUTH_FAILURE: // authorization required
                             Toast.makeText(getContext(), getString(R.string.api_new_warning_auth_failure), Toast.LENGTH_SHORT).show();
                             break;
-                        case 4: // server error
+                        case ConnManager.API_SERVER: // server error
                             Toast.makeText(getContext(), getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                             break;
-                        case 0: // ok
+                        case ConnManager.API_OK: // ok
                             //Update the warning that will be saved in the local DB
                             generateWarning(response_data);
 
@@ -1651,22 +1651,22 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
                     task_running = false;
                     showProgress(false);
 
-                    warning_uploaded_succesfully = actionResult == 0;
+                    warning_uploaded_succesfully = actionResult == ConnManager.API_OK;
 
                     switch (actionResult) {
-                        case 1: // timeout
+                        case ConnManager.API_TIME_OUT: // timeout
                             Toast.makeText(getContext(), getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                             break;
-                        case 2: // no connection
+                        case ConnManager.API_NO_CONNECTION: // no connection
                             Toast.makeText(getContext(), getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
-                        case 3: // authorization required
+                        case ConnManager.API_AUTH_FAILURE: // authorization required
                             Toast.makeText(getContext(), getString(R.string.api_new_warning_auth_failure), Toast.LENGTH_SHORT).show();
                             break;
-                        case 4: // server error
+                        case ConnManager.API_SERVER: // server error
                             Toast.makeText(getContext(), getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                             break;
-                        case 0: // ok
+                        case ConnManager.API_OK: // ok
                             //Update the warning that will be saved in the local DB
                             generateWarning(response_data);
                             //upload audio file if user has recorded one
@@ -1723,22 +1723,22 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
                     task_running = false;
                     showProgress(false);
 
-                    warning_uploaded_succesfully = actionResult == 0;
+                    warning_uploaded_succesfully = actionResult == ConnManager.API_OK;
 
                     switch (actionResult) {
-                        case 1: // timeout
+                        case ConnManager.API_TIME_OUT: // timeout
                             Toast.makeText(getContext(), getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                             break;
-                        case 2: // no connection
+                        case ConnManager.API_NO_CONNECTION: // no connection
                             Toast.makeText(getContext(), getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
-                        case 3: // authorization required
+                        case ConnManager.API_AUTH_FAILURE: // authorization required
                             Toast.makeText(getContext(), getString(R.string.api_new_warning_auth_failure), Toast.LENGTH_SHORT).show();
                             break;
-                        case 4: // server error
+                        case ConnManager.API_SERVER: // server error
                             Toast.makeText(getContext(), getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                             break;
-                        case 0: // ok
+                        case ConnManager.API_OK: // ok
                             //Update the warning that will be saved in the local DB
                             generateWarning(response_data);
                             break;

@@ -480,7 +480,7 @@ public class ProfileActivity extends AppCompatActivity {
                     task_running = false;//desbloquear ui
                     showProgress(false);//desbloquear interactuar con la ui
                     switch (resultCode) {
-                        case 0://ok
+                        case ConnManager.API_OK://ok
                             //AL RETORNARME QUE FUE GRABADO CORRECTAMENTE LA IMAGEN, GRABO LA URL DE LA IMAGEN DEL SERVIDOR EN EL MODELO LOCAL
                             Account account = appManager.getAccount();
                             //RETORNAME EN RESPONSE LA URL DEL REPOSITORIO WEB DE LA NUEVA IMAGEN
@@ -510,16 +510,16 @@ public class ProfileActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                             break;
-                        case 1://tiempo agotado
+                        case ConnManager.API_TIME_OUT://tiempo agotado
                             Toast.makeText(Cache.getContext(), getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                             break;
-                        case 2://sin conexion
+                        case ConnManager.API_NO_CONNECTION://sin conexion
                             Toast.makeText(Cache.getContext(), getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
-                        case 3://fallo de autenticacion
+                        case ConnManager.API_AUTH_FAILURE://fallo de autenticacion
                             Toast.makeText(Cache.getContext(), getString(R.string.api_auth_failure), Toast.LENGTH_SHORT).show();
                             break;
-                        case 4://fallo del servidor
+                        case ConnManager.API_SERVER://fallo del servidor
                             Toast.makeText(Cache.getContext(), getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                             break;
                         default:
@@ -580,7 +580,7 @@ public class ProfileActivity extends AppCompatActivity {
                     task_running = false;//desbloquear ui
                     showProgress(false);//desbloquear interactuar con la ui
                     switch (resultCode) {
-                        case 0://ok
+                        case ConnManager.API_OK://ok
                             //AL RETORNARME QUE FUE ELIMINADO CORRECTAMENTE LA IMAGEN, ELIMINO LA URL DE LA IMAGEN DEL SERVIDOR EN EL MODELO LOCAL
                             Account account = appManager.getAccount();
                             //ACTUALIZAR DATOS, PARA LAS ALERTAS EN SU SALA/S SI ES QUE LOS TUBIERA
@@ -598,16 +598,16 @@ public class ProfileActivity extends AppCompatActivity {
                             else //SI HAY MAS CAMBIOS LLAMO DE ACUERDO AL CAMBIO
                                 updateProfile();
                             break;
-                        case 1://tiempo agotado
+                        case ConnManager.API_TIME_OUT://tiempo agotado
                             Toast.makeText(Cache.getContext(), getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                             break;
-                        case 2://sin conexion
+                        case ConnManager.API_NO_CONNECTION://sin conexion
                             Toast.makeText(Cache.getContext(), getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
-                        case 3://fallo de autenticacion
+                        case ConnManager.API_AUTH_FAILURE://fallo de autenticacion
                             Toast.makeText(Cache.getContext(), getString(R.string.api_auth_failure), Toast.LENGTH_SHORT).show();
                             break;
-                        case 4://fallo del servidor
+                        case ConnManager.API_SERVER://fallo del servidor
                             Toast.makeText(Cache.getContext(), getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                             break;
                         default:
@@ -656,7 +656,7 @@ public class ProfileActivity extends AppCompatActivity {
                     task_running = false;//desbloquear ui
                     showProgress(false);//desbloquear interactuar con la ui
                     switch (resultCode) {
-                        case 0://ok
+                        case ConnManager.API_OK://ok
                             //GRABO LOS NUEVOS VALORES PARA EL USUARIO
                             Account account = appManager.getAccount();
                             try {
@@ -681,16 +681,16 @@ public class ProfileActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                             break;
-                        case 1://tiempo agotado
+                        case ConnManager.API_TIME_OUT://tiempo agotado
                             Toast.makeText(Cache.getContext(), getString(R.string.api_time_out), Toast.LENGTH_SHORT).show();
                             break;
-                        case 2://sin conexion
+                        case ConnManager.API_NO_CONNECTION://sin conexion
                             Toast.makeText(Cache.getContext(), getString(R.string.api_no_connection), Toast.LENGTH_SHORT).show();
                             break;
-                        case 3://fallo de autenticacion
+                        case ConnManager.API_AUTH_FAILURE://fallo de autenticacion
                             Toast.makeText(Cache.getContext(), getString(R.string.api_auth_failure), Toast.LENGTH_SHORT).show();
                             break;
-                        case 4://fallo del servidor
+                        case ConnManager.API_SERVER://fallo del servidor
                             Toast.makeText(Cache.getContext(), getString(R.string.api_server_failure), Toast.LENGTH_SHORT).show();
                             break;
                         default:
