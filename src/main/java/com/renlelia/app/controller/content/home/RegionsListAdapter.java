@@ -123,14 +123,14 @@ public class RegionsListAdapter extends RecyclerView.Adapter<RegionsListAdapter.
             // Set the total new warnings count
             if (holder.mRegion.totalNewWarnings > 0) {
                 // New warnings
-                holder.mNewCounternTV.setVisibility(View.VISIBLE);
+                holder.mNewCounterTV.setVisibility(View.VISIBLE);
                 // The suffix fills the second placeholder of text_new_counter. A count of 1 gets
                 // an empty suffix and any other count gets s, so 3 new warnings format with 3 and
                 // s.
                 String plural = (holder.mRegion.getTotalNewWarnings() == 1 ? "" : "s");
-                holder.mNewCounternTV.setText(String.format(mContext.getString(R.string.text_new_counter), holder.mRegion.getTotalNewWarnings(), plural));
+                holder.mNewCounterTV.setText(String.format(mContext.getString(R.string.text_new_counter), holder.mRegion.getTotalNewWarnings(), plural));
             } else // No new warnings
-                holder.mNewCounternTV.setVisibility(View.GONE);
+                holder.mNewCounterTV.setVisibility(View.GONE);
         }
         else{ // To be shown until warnings from server are fetched
             holder.mWarningsQuantityPB.setVisibility(View.VISIBLE);
@@ -139,7 +139,7 @@ public class RegionsListAdapter extends RecyclerView.Adapter<RegionsListAdapter.
             // while that count is hidden.
             holder.mWarningsQuantityTV.setText("");
             // No new warnings
-            holder.mNewCounternTV.setVisibility(View.GONE);
+            holder.mNewCounterTV.setVisibility(View.GONE);
         }
 
         // A new listener is set on every bind and replaces the one from the holder's previous
@@ -305,7 +305,7 @@ public class RegionsListAdapter extends RecyclerView.Adapter<RegionsListAdapter.
         public Region mRegion;
         public final View mView;
         public final TextView mRegionNameTV;
-        public final TextView mNewCounternTV;
+        public final TextView mNewCounterTV;
         public final TextView mWarningsQuantityTV;
         public final ProgressBar mWarningsQuantityPB;
 
@@ -313,7 +313,7 @@ public class RegionsListAdapter extends RecyclerView.Adapter<RegionsListAdapter.
             super(view);
             mView = view;
             mRegionNameTV = view.findViewById(R.id.regionNameTV);
-            mNewCounternTV = view.findViewById(R.id.newCounterTV);
+            mNewCounterTV = view.findViewById(R.id.newCounterTV);
             mWarningsQuantityTV = view.findViewById(R.id.warningsQuantityTV);
             mWarningsQuantityPB = view.findViewById(R.id.warningsQuantityPB);
         }

@@ -271,7 +271,7 @@ public class RegionsListFragment extends Fragment {
                 Calendar date = Calendar.getInstance();
                 // Seconds are zeroed, so 14:37:52 is sent as 14:37:00. Every region in one pass is
                 // queried with this same timestamp and token.
-                retriveWarningsFromRegion(0,token, new SimpleDateFormat("yyyy-MM-dd HH:mm:00", Locale.getDefault()).format(date.getTime()), snackbar);
+                retrieveWarningsFromRegion(0,token, new SimpleDateFormat("yyyy-MM-dd HH:mm:00", Locale.getDefault()).format(date.getTime()), snackbar);
             } else {
                 if(mRegionListSRL.isRefreshing()){
                     mRegionListSRL.setRefreshing(false);
@@ -306,7 +306,7 @@ public class RegionsListFragment extends Fragment {
      * whose list was replaced meanwhile stops at its next callback, which only hides its snackbar
      * and ends the refresh.
      */
-    private void retriveWarningsFromRegion(final int regionIndex, final String token, final String date, final Snackbar snackbar){
+    private void retrieveWarningsFromRegion(final int regionIndex, final String token, final String date, final Snackbar snackbar){
         final String region = mRegions.get(regionIndex);
         // A new pass (on resume, a push or a change of regions) replaces the list and ends this one.
         final List<String> regions = mRegions;
@@ -331,7 +331,7 @@ public class RegionsListFragment extends Fragment {
                             lastWarningsUpdateFromServer = Calendar.getInstance();
                         } else {
                             //If this is not the last region, continue downloading
-                            retriveWarningsFromRegion(regionIndex + 1, token, date, snackbar);
+                            retrieveWarningsFromRegion(regionIndex + 1, token, date, snackbar);
                         }
 
                         // This switch runs after the next request has already been sent, so an

@@ -90,16 +90,16 @@ public class SelectRegionsExpandableListAdapter extends BaseExpandableListAdapte
 
         // Create a ViewHolder for caching references to different views of the layout,
         // avoiding the need to repeatedly call the findViewById().
-        childViewHolder = createChiildViewHolder(convertView);
+        childViewHolder = createChildViewHolder(convertView);
 
         // Add a listener to the checkbox that will update the stored check state when the checkbox state is changed by user interaction
-        childViewHolder.subRregionCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        childViewHolder.subregionCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The (group, child) Pair is read from the checkbox tag that is set below for this
                 // view.
                 Pair childPosition = (Pair)buttonView.getTag();
-                checkedSubregions.put(childPosition, childViewHolder.subRregionCB.isChecked());
+                checkedSubregions.put(childPosition, childViewHolder.subregionCB.isChecked());
                 Log.i("Home Activity", "Subregion seleccionada: " +  getChild(listPosition, expandedListPosition) + " - " + String.valueOf(isChecked));
 
                 // Inform parent activity that a new subrregion was selected.
@@ -111,12 +111,12 @@ public class SelectRegionsExpandableListAdapter extends BaseExpandableListAdapte
 
         convertView.setTag(childViewHolder); // Stores the ViewHolder
         convertView.setTag(R.id.expandedListItem, childViewHolder.expandedListTextView); // Stores the view's specific tag: So you can retrieve this item individually
-        convertView.setTag(R.id.subRegionCB, childViewHolder.subRregionCB); // Stores the view's specific tag: So you can retrieve this item individually
+        convertView.setTag(R.id.subRegionCB, childViewHolder.subregionCB); // Stores the view's specific tag: So you can retrieve this item individually
 
         Pair childPosition = new Pair<>(listPosition, expandedListPosition);
         // The tag is set before setChecked, so the listener, which may run during that call,
         // already finds this view's position.
-        childViewHolder.subRregionCB.setTag(childPosition); // Stores the child's position as tag, so it can be retrieved later
+        childViewHolder.subregionCB.setTag(childPosition); // Stores the child's position as tag, so it can be retrieved later
 
         final String expandedListText = (String) getChild(listPosition, expandedListPosition);
         childViewHolder.expandedListTextView.setText(expandedListText);
@@ -129,13 +129,13 @@ public class SelectRegionsExpandableListAdapter extends BaseExpandableListAdapte
             public void onClick(View view) {
                 // Toggling through setChecked runs the checkbox listener, so a tap on the text
                 // stores and reports the change just like a tap on the checkbox.
-                childViewHolder.subRregionCB.setChecked(!childViewHolder.subRregionCB.isChecked());
+                childViewHolder.subregionCB.setChecked(!childViewHolder.subregionCB.isChecked());
             }
         });
 
         // Restores the stored state. If it differs from the freshly inflated checkbox, the
         // listener above runs and also notifies HomeActivity.
-        childViewHolder.subRregionCB.setChecked(checkedSubregions.get(childPosition));
+        childViewHolder.subregionCB.setChecked(checkedSubregions.get(childPosition));
 
         return convertView;
     }
@@ -146,10 +146,10 @@ public class SelectRegionsExpandableListAdapter extends BaseExpandableListAdapte
      * @param convertView View containing the needed components
      * @return New ViewHolder
      */
-    private ChildViewHolder createChiildViewHolder(View convertView){
+    private ChildViewHolder createChildViewHolder(View convertView){
         ChildViewHolder childViewHolder = new ChildViewHolder();
         childViewHolder.expandedListTextView = convertView.findViewById(R.id.expandedListItem);
-        childViewHolder.subRregionCB = convertView.findViewById(R.id.subRegionCB);
+        childViewHolder.subregionCB = convertView.findViewById(R.id.subRegionCB);
         return childViewHolder;
     }
 
@@ -312,7 +312,7 @@ public class SelectRegionsExpandableListAdapter extends BaseExpandableListAdapte
      */
     private static class ChildViewHolder{
         public TextView expandedListTextView;
-        public CheckBox subRregionCB ;
+        public CheckBox subregionCB ;
     }
 
 }

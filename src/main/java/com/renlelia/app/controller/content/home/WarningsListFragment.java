@@ -80,7 +80,7 @@ public class WarningsListFragment extends Fragment {
     private FloatingActionButton fab;
     private WarningsListAdapter mAdapter;
     private String mRegion;
-    private boolean firsTime = true;
+    private boolean firstTime = true;
     private Calendar lastWarningsUpdateFromServer;
     private Calendar lastAdsUpdateFromServer;
     private String intentWarningToken;
