@@ -78,7 +78,7 @@ public class CommentsTest extends PeopleTestBase {
 
     /** A minute passes, then the user pulls the list down: the screen asks the server once a minute. */
     private static void refreshAMinuteLater(CommentsActivity comments) throws Exception {
-        Field last = CommentsActivity.class.getDeclaredField("lastCommetnsUpdateFromServer");
+        Field last = CommentsActivity.class.getDeclaredField("lastCommentsUpdateFromServer");
         last.setAccessible(true);
         ((Calendar) last.get(comments)).add(Calendar.MINUTE, -1);
         SwipeRefreshLayout pulled = comments.findViewById(R.id.commentsListSRL);

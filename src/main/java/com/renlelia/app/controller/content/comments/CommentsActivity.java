@@ -76,7 +76,7 @@ public class CommentsActivity extends AppCompatActivity {
      * Stays null until the first successful download. It is compared by calendar minute, not by
      * elapsed time.
      */
-    private Calendar lastCommetnsUpdateFromServer;
+    private Calendar lastCommentsUpdateFromServer;
 
     static {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
@@ -144,7 +144,7 @@ public class CommentsActivity extends AppCompatActivity {
         App.activityResumed();
         // Runs on every resume. Within the same minute as the last download it only reloads from
         // the DB.
-        donwloadCommentsByWarning();
+        downloadCommentsByWarning();
     }
 
     @Override
@@ -225,7 +225,7 @@ public class CommentsActivity extends AppCompatActivity {
             @Override
             public void onRefresh() {
                 hideSoftInput();
-                donwloadCommentsByWarning();
+                downloadCommentsByWarning();
             }
         });
     }
@@ -263,9 +263,9 @@ public class CommentsActivity extends AppCompatActivity {
      * Downloads all the comments of the reported warning.
      * If they were already downloaded this minute, they are loaded from the local DB instead.
      */
-    private void donwloadCommentsByWarning() throws NullPointerException {
+    private void downloadCommentsByWarning() throws NullPointerException {
         //check if it's not already updated this minute
-        if (lastCommetnsUpdateFromServer != null && isSameMinute(lastCommetnsUpdateFromServer, Calendar.getInstance())) {
+        if (lastCommentsUpdateFromServer != null && isSameMinute(lastCommentsUpdateFromServer, Calendar.getInstance())) {
             if (mCommentsListSRL.isRefreshing()) {
                 mCommentsListSRL.setRefreshing(false);
             }
@@ -307,7 +307,7 @@ public class CommentsActivity extends AppCompatActivity {
                             case ConnManager.API_OK: // success
                                 // Recorded before parsing. A malformed body still counts as this
                                 // minute's download.
-                                lastCommetnsUpdateFromServer = Calendar.getInstance(); //now
+                                lastCommentsUpdateFromServer = Calendar.getInstance(); //now
 
                                 List<Integer> comment_IDs = new ArrayList<>();
                                 try {
@@ -426,7 +426,7 @@ public class CommentsActivity extends AppCompatActivity {
                 lastUpdate.get(Calendar.MINUTE) == now.get(Calendar.MINUTE);
     }
 
-    private void sendCommentsByWarning(final String messsageText) {
+    private void sendCommentsByWarning(final String messageText) {
         if (ConnectionUtil.hasInternet(this)) {
             task_running = true;
             showProgress(true);
@@ -434,7 +434,7 @@ public class CommentsActivity extends AppCompatActivity {
             snackbar.show();
 
             // Escaped for transport. The local copy saved below keeps the raw text.
-            String comment = StringEscapeUtils.escapeJava(messsageText);
+            String comment = StringEscapeUtils.escapeJava(messageText);
             ConnManager connManager = new ConnManager(this);
             connManager.sendCommentByWarning(String.valueOf(mWarning.getWarningToken()), appManager.getAccount().getAccessToken(), comment, new ConnCallback() {
                 @Override
@@ -451,9 +451,9 @@ public class CommentsActivity extends AppCompatActivity {
                         case ConnManager.API_OK: // success
 
                             // If the list was fetched this minute, the new comment is appended
-                            // locally instead of refetching. A null lastCommetnsUpdateFromServer
+                            // locally instead of refetching. A null lastCommentsUpdateFromServer
                             // always leads to a full download.
-                            if (isSameMinute(lastCommetnsUpdateFromServer, Calendar.getInstance())) { //if comments are not foward to the minute, we can add a comment in the end
+                            if (isSameMinute(lastCommentsUpdateFromServer, Calendar.getInstance())) { //if comments are not foward to the minute, we can add a comment in the end
                                 try {
                                     JSONObject comment = response.getJSONObject("comment");
                                     if (comment.has("id")) {
@@ -462,7 +462,7 @@ public class CommentsActivity extends AppCompatActivity {
                                         // row instead of adding a duplicate.
                                         comment_db.setComment_id(comment.getInt("id")); //Get comment_id from server
                                         comment_db.setMe(true);
-                                        comment_db.setMessage(messsageText);
+                                        comment_db.setMessage(messageText);
                                         Calendar calendar = Calendar.getInstance();
                                         // Full seconds here, unlike the minute-truncated time used
                                         // for the download query.
@@ -487,7 +487,7 @@ public class CommentsActivity extends AppCompatActivity {
                             } else { //update comments
                                 // isSameMinute was false just above, so this normally reaches the
                                 // server instead of the DB.
-                                donwloadCommentsByWarning();
+                                downloadCommentsByWarning();
                             }
 
                             break;

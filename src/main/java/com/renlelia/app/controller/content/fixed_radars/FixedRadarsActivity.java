@@ -5,7 +5,7 @@
  * It then loads markers from Poi and Warning and places the camera, either from the camera saved
  * across a configuration change or from the last known device location, falling back to
  * DEFAULT_COORDINATES. The saved camera passes through onSaveInstanceState and
- * onRestoreInstanceState into currenCameraPosition, which the map callback reads. PoiRenderer
+ * onRestoreInstanceState into currentCameraPosition, which the map callback reads. PoiRenderer
  * reuses one BitmapDescriptor per icon file path or resource id.
  */
 package com.renlelia.app.controller.content.fixed_radars;
@@ -98,7 +98,7 @@ public class FixedRadarsActivity extends AppCompatActivity {
      * Camera to restore after recreation. It is null on a fresh start, which makes the map
      * callback call getMyLocation instead.
      */
-    private CameraPosition currenCameraPosition;
+    private CameraPosition currentCameraPosition;
     private ClusterManager<PoiClusterMarker> mClusterManager;
     private LinearLayout counterLL;
     private TextView fixed_radars_counterTV;
@@ -107,11 +107,11 @@ public class FixedRadarsActivity extends AppCompatActivity {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // Keep the map's current camera so it can be restored after a configuration change
         if (mMap != null) {
-            currenCameraPosition = mMap.getCameraPosition();
+            currentCameraPosition = mMap.getCameraPosition();
         }
         // If the map never became ready, the value restored earlier (or null) is saved again, so a
         // restored camera survives repeated recreation.
-        savedInstanceState.putParcelable(CURRENT_CAMERA_POSITION, currenCameraPosition);
+        savedInstanceState.putParcelable(CURRENT_CAMERA_POSITION, currentCameraPosition);
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -120,7 +120,7 @@ public class FixedRadarsActivity extends AppCompatActivity {
         super.onRestoreInstanceState(savedInstanceState);
         // The map callback reads this field to choose between restoring the camera and looking up
         // the device location.
-        currenCameraPosition = savedInstanceState.getParcelable(CURRENT_CAMERA_POSITION);
+        currentCameraPosition = savedInstanceState.getParcelable(CURRENT_CAMERA_POSITION);
     }
 
     @Override
@@ -253,9 +253,9 @@ public class FixedRadarsActivity extends AppCompatActivity {
                 });
                 // Runs after the markers are added, so the restored or located camera is applied
                 // to a populated map.
-                if (currenCameraPosition != null) {
+                if (currentCameraPosition != null) {
                     // If we changes the display orientation, the position values wiil be restored.
-                    CameraUpdate cu = CameraUpdateFactory.newCameraPosition(currenCameraPosition);
+                    CameraUpdate cu = CameraUpdateFactory.newCameraPosition(currentCameraPosition);
                     mMap.animateCamera(cu);
                 } else {
                     // New activity just started. Try to use the user's own location.

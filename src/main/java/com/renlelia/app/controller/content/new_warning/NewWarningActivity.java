@@ -156,7 +156,7 @@ public class NewWarningActivity extends AppCompatActivity implements NewWarningF
 
     @Override
     public void onBackPressed() {
-        hideSolftInput();
+        hideSoftInput();
 
         // Back is ignored while the form's requests run
         if (showingFragment == 0 && getNewWarningFragment().task_running)
@@ -169,7 +169,7 @@ public class NewWarningActivity extends AppCompatActivity implements NewWarningF
             super.onBackPressed();
     }
 
-    public void hideSolftInput() {
+    public void hideSoftInput() {
         InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (getCurrentFocus() != null && getCurrentFocus().getWindowToken() != null)
             inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);

@@ -158,7 +158,7 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
     private Animation blinkAnimation;
     private FrameLayout mMapFL;
     private FrameLayout mNoMapFL;
-    private RadioGroup mAvaibleMapRG;
+    private RadioGroup mAvailableMapRG;
     private Spinner mRegionS;
     private String[] mSpinnerRegions;
     private RadioGroup warning_typesRG;
@@ -300,11 +300,11 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
         //Avaible label
         mMapFL = rootView.findViewById(R.id.mapFL);
         mNoMapFL = rootView.findViewById(R.id.noMapFL);
-        mAvaibleMapRG = rootView.findViewById(R.id.avaible_mapRG);
+        mAvailableMapRG = rootView.findViewById(R.id.avaible_mapRG);
         // This listener uses mDescriptionET and mRegionS, which are assigned further down in
         // onCreateView. It must not be triggered before they are set; in practice it first fires
         // from onResume.
-        mAvaibleMapRG.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        mAvailableMapRG.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
@@ -605,7 +605,7 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
         if(availableLocation) {
             switch (checkedRadioButton) {
                 case R.id.mapRB:
-                    mAvaibleMapRG.check(checkedRadioButton);
+                    mAvailableMapRG.check(checkedRadioButton);
                     if(locationChanged || mAddress == null || mAddress.isEmpty() || mMapBitmap == null || mLatitude == 0.0d || mLongitude == 0.0d){
                         locationChanged = false;
                         requestLocationData();
@@ -621,7 +621,7 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
                     }
                     break;
                 case R.id.no_mapRB:
-                    mAvaibleMapRG.check(checkedRadioButton);
+                    mAvailableMapRG.check(checkedRadioButton);
                     break;
             }
         }
@@ -629,7 +629,7 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
             // Without a location the form is forced into manual mode. The map downloaded here has
             // no marker and is never stored in mMapBitmap, so it cannot satisfy the automatic-mode
             // map requirement.
-            mAvaibleMapRG.check(R.id.no_mapRB);
+            mAvailableMapRG.check(R.id.no_mapRB);
             downloadMap(new LatLng(40.4893538,-3.6827461),7000);
             mLatitude = 40.4893538;
             mLongitude = -3.6827461;
@@ -1182,7 +1182,7 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
     private void uploadWarning() {
         warning_uploaded_succesfully = false;
         //Hide soft keyboard
-        ((NewWarningActivity)getActivity()).hideSolftInput();
+        ((NewWarningActivity)getActivity()).hideSoftInput();
         // Reset so an id left over from an earlier attempt can never be reused if this response
         // has no "id".
         warningId = -1;
@@ -1553,7 +1553,7 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
     }
 
     private void uploadMapBitmap() {
-        ((NewWarningActivity)getActivity()).hideSolftInput();
+        ((NewWarningActivity)getActivity()).hideSoftInput();
         warning_uploaded_succesfully = false;
 
         //Check Internet connection
@@ -1875,7 +1875,7 @@ public class NewWarningFragment extends Fragment implements View.OnClickListener
      * It also enables location so the next download uses the marker and zoomed-in map.
      */
     public void updateDataWithSearchResult(String address, LatLng latLng) {
-        mAvaibleMapRG.check(R.id.mapRB);
+        mAvailableMapRG.check(R.id.mapRB);
         mLatitude = latLng.latitude;
         mLongitude = latLng.longitude;
         mAddress = address;
